@@ -131,7 +131,7 @@ public class CardView extends View {
 		if (focusedFild == -1) {
 			return -1;
 		}
-		Fld f = mForm.FieldAt(focusedFild);
+		Field f = mForm.FieldAt(focusedFild);
 		
 		// Map the field ordinal to the card's field index
 		switch (f.Ordinal()) {

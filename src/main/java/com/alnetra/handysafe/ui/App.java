@@ -73,6 +73,7 @@ public class App extends Application {
 			iTrashManager = new TrashManager(this);
 			iActivityCounter = new ActivityCounter(this);
 			createScreenOffReciever();
+			createSdCardMountReciever();
 		} catch (IOException e) {
 			Toast.makeText(this, "Critical error: can't load model",
 					Toast.LENGTH_SHORT).show();
@@ -85,6 +86,17 @@ public class App extends Application {
 
 		ScreenOfReciever reciever = new ScreenOfReciever();
 		registerReceiver(reciever, filter);
+	}
+
+	private void createSdCardMountReciever() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
+		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+		filter.addAction(Intent.ACTION_MEDIA_SHARED);
+		filter.addDataScheme("file");
+		registerReceiver(new SdCardMountReciever(), filter);
 	}
 
 	public TrashManager getTrashManager() {

@@ -258,6 +258,7 @@ public class EditCardActivity extends BaseActivity {
 	}
 
 	private void showErrorToast() {
+		Toast.makeText(this, R.string.txt_item_not_saved_text, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
