@@ -1,0 +1,142 @@
+package com.alnetra.handysafe.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.alnetra.drm.DrmModel;
+import com.alnetra.handysafe.R;
+import com.alnetra.handysafe.model.Model;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Shared steps for the screen tests: the device's part (memory card mounted, a clean card folder),
+ * a fresh model per test, and the user's moves on dialogs and menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static final String PASSWORD = "secret";
+
+	@Before
+	public void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		delete(new File(Model.getPathToMemoryCardFolder()));
+		LoginActivity.setLogingOut(false);
+		ScreenOfReciever.reset();
+	}
+
+	/** The model and the register state are singletons: the next test's App starts them anew. */
+	@After
+	public void resetSingletons() throws Exception {
+		java.lang.reflect.Constructor<Model> c = Model.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		setStatic(Model.class, "gInstance", c.newInstance());
+		setStatic(DrmModel.class, "gInstance", null);
+		delete(new File(Model.getPathToMemoryCardFolder()));
+	}
+
+	private static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {
+		Field f = aClass.getDeclaredField(aName);
+		f.setAccessible(true);
+		f.set(null, aValue);
+	}
+
+	static void delete(File aFile) {
+		File[] children = aFile.listFiles();
+		if (children != null) {
+			for (File f : children) {
+				delete(f);
+			}
+		}
+		aFile.delete();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog latestDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d);
+		return (AlertDialog) d;
+	}
+
+	static void click(AlertDialog aDialog, int aWhich) {
+		aDialog.getButton(aWhich).performClick();
+		idle();
+	}
+
+	/** Types into the field of the latest dialog and presses OK. */
+	static void answer(int aFieldId, String aText) {
+		AlertDialog d = latestDialog();
+		((EditText) d.findViewById(aFieldId)).setText(aText);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void answerPasswords(String aPassword, String aConfirm) {
+		AlertDialog d = latestDialog();
+		((EditText) d.findViewById(R.id.InputPassword)).setText(aPassword);
+		((EditText) d.findViewById(R.id.ConfirmPassword)).setText(aConfirm);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Selects an options-menu command the way the menu key and a tap do. */
+	static boolean menu(Activity aActivity, int aItemId) {
+		RoboMenu m = new RoboMenu(aActivity);
+		aActivity.onCreateOptionsMenu(m);
+		aActivity.onPrepareOptionsMenu(m);
+		MenuItem item = m.findItem(aItemId);
+		if (item == null) {
+			for (int i = 0; i < m.size() && item == null; i++) {
+				if (m.getItem(i).hasSubMenu()) {
+					item = m.getItem(i).getSubMenu().findItem(aItemId);
+				}
+			}
+		}
+		assertNotNull(item);
+		return aActivity.onOptionsItemSelected(item);
+	}
+
+	static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
+		ActivityController<T> c = Robolectric.buildActivity(aClass, aIntent).setup();
+		idle();
+		return c.get();
+	}
+
+	/** Starts the activity that aFrom asked for, as the system would. */
+	static <T extends Activity> T next(Activity aFrom, Class<T> aClass) {
+		Intent intent = shadowOf(aFrom).getNextStartedActivity();
+		assertNotNull(intent);
+		org.junit.Assert.assertEquals(aClass.getName(), intent.getComponent().getClassName());
+		return start(aClass, intent);
+	}
+
+	/** First run: the login screen asks for a new password and opens the explorer at the root. */
+	static ExplorerActivity createDatabase() {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		answerPasswords(PASSWORD, PASSWORD);
+		return next(login, ExplorerActivity.class);
+	}
+}
