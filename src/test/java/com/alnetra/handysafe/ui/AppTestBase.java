@@ -10,11 +10,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.EditText;
 
 import com.alnetra.drm.DrmModel;
 import com.alnetra.handysafe.R;
+import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 /**
  * Shared steps for the screen tests: the device's part (memory card mounted, a clean card folder),
@@ -117,6 +122,63 @@ public abstract class AppTestBase {
 		}
 		assertNotNull(item);
 		return aActivity.onOptionsItemSelected(item);
+	}
+
+	/** A context menu as the framework hands it over: items land in aMenu, the title in aTitle[0]. */
+	static ContextMenu contextMenu(final Activity aActivity, final RoboMenu aMenu, final CharSequence[] aTitle) {
+		return (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("setHeaderTitle")) {
+						aTitle[0] = args[0] instanceof Integer ? aActivity.getString((Integer) args[0]) : (CharSequence) args[0];
+						return proxy;
+					}
+					return method.getName().startsWith("setHeader") ? proxy : method.invoke(aMenu, args);
+				});
+	}
+
+	/** The context-menu command aId chosen on the row at aPosition. */
+	static MenuItem contextItem(final int aId, final int aPosition) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, aPosition, 0);
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+				(proxy, method, args) -> method.getName().equals("getItemId") ? (Object) aId
+						: method.getName().equals("getMenuInfo") ? info
+						: method.getReturnType() == boolean.class ? (Object) false
+						: method.getReturnType() == int.class ? (Object) 0 : null);
+	}
+
+	/** Position of the row named aName in the activity's list or grid. */
+	static int position(ItemActivity aActivity, String aName) {
+		ListAdapter adapter = aActivity.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((MItem) adapter.getItem(i)).Name().equals(aName)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + aName);
+	}
+
+	static String[] names(ItemActivity aActivity) {
+		ListAdapter adapter = aActivity.getAdapter();
+		String[] res = new String[adapter.getCount()];
+		for (int i = 0; i < res.length; i++) {
+			res[i] = ((MItem) adapter.getItem(i)).Name();
+		}
+		return res;
+	}
+
+	/** Taps the row named aName. */
+	static void tap(ItemActivity aActivity, String aName) {
+		AdapterView<?> view = aActivity.getAdapterView();
+		int i = position(aActivity, aName);
+		view.performItemClick(null, i, i);
+		idle();
+	}
+
+	/** Hands the result of aChild back to aParent, as the system does when aChild finishes. */
+	static void returnResult(Activity aParent, Activity aChild) {
+		Intent request = shadowOf(aParent).getNextStartedActivityForResult().intent;
+		shadowOf(aParent).receiveResult(request, shadowOf(aChild).getResultCode(), shadowOf(aChild).getResultIntent());
+		idle();
 	}
 
 	static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
