@@ -55,6 +55,7 @@ public abstract class AppTestBase {
 	/** The model and the register state are singletons: the next test's App starts them anew. */
 	@After
 	public void resetSingletons() throws Exception {
+		sControllers.clear();
 		java.lang.reflect.Constructor<Model> c = Model.class.getDeclaredConstructor();
 		c.setAccessible(true);
 		setStatic(Model.class, "gInstance", c.newInstance());
@@ -181,10 +182,19 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	private static final java.util.HashMap<Activity, ActivityController<?>> sControllers = new java.util.HashMap<>();
+
 	static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
 		ActivityController<T> c = Robolectric.buildActivity(aClass, aIntent).setup();
 		idle();
+		sControllers.put(c.get(), c);
 		return c.get();
+	}
+
+	/** Lets a finishing activity go through its pause, stop and destroy. */
+	static void destroy(Activity aActivity) {
+		sControllers.remove(aActivity).pause().stop().destroy();
+		idle();
 	}
 
 	/** Starts the activity that aFrom asked for, as the system would. */

@@ -1,0 +1,148 @@
+package com.alnetra.handysafe.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.alnetra.handysafe.R;
+import com.alnetra.handysafe.gfx.CardView;
+import com.alnetra.handysafe.model.MCard;
+import com.alnetra.handysafe.model.MGraphicalCard;
+import com.alnetra.handysafe.model.MItem;
+import com.alnetra.handysafe.model.Model;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+
+/** New cards and templates, the card screen, the details and the editor. */
+public class CardTest extends AppTestBase {
+
+	static MItem open(Context aCtx, int aId) throws Exception {
+		Model.Session s = Model.getInstance().SessionL(aCtx);
+		try {
+			return s.OpenItemL(aId);
+		} finally {
+			s.close();
+		}
+	}
+
+	static int idOf(ItemActivity aActivity, String aName) {
+		return ((MItem) aActivity.getAdapter().getItem(position(aActivity, aName))).Id();
+	}
+
+	/** The card screen of the card named aName, opened by a tap in the explorer. */
+	static CardActivity openCard(ExplorerActivity aExplorer, String aName) {
+		tap(aExplorer, aName);
+		return next(aExplorer, CardActivity.class);
+	}
+
+	@Test
+	public void newCardFromStandardTemplate() throws Exception {
+		ExplorerActivity root = createDatabase();
+		menu(root, 101);
+		SelectTemplateActivity picker = next(root, SelectTemplateActivity.class);
+		GridView standard = (GridView) picker.findViewById(R.id.gridview1);
+		assertEquals(4, standard.getAdapter().getCount());
+		int web = 0;
+		while (!((HashMap<?, ?>) standard.getAdapter().getItem(web)).get("text").equals("Web login")) {
+			web++;
+		}
+		standard.performItemClick(null, web, web);
+		returnResult(root, picker);
+		EditCardActivity editor = next(root, EditCardActivity.class);
+		android.widget.LinearLayout lines = (android.widget.LinearLayout) editor.findViewById(R.id.edit_card);
+		// name, Address, Login, Password, note
+		assertEquals(5, lines.getChildCount());
+		((EditText) lines.getChildAt(0).findViewById(0)).setText("My mail");
+		((EditText) lines.getChildAt(3).findViewById(3)).setText("pa55");
+		editor.findViewById(R.id.SaveButton).performClick();
+		destroy(editor);
+		assertArrayEquals(new String[] {"Personal", "My mail", "Web mail", "Templates"}, names(root));
+		MCard card = (MCard) open(root, idOf(root, "My mail"));
+		assertEquals("Password", card.Prompt(2));
+		assertEquals("pa55", card.Value(2));
+		assertEquals(6, card.FieldType(2));
+	}
+
+	@Test
+	public void newTemplateAndSaveAsTemplateFillTheCustomTab() throws Exception {
+		ExplorerActivity root = createDatabase();
+		menu(root, 102);
+		EditCardActivity blank = next(root, EditCardActivity.class);
+		assertEquals(blank.getString(R.string.txt_edit_template_title), blank.getTitle().toString());
+		((EditText) ((android.widget.LinearLayout) blank.findViewById(R.id.edit_card)).getChildAt(0).findViewById(0)).setText("Locker");
+		blank.findViewById(R.id.SaveButton).performClick();
+		destroy(blank);
+		// Save as template from the editor of a card
+		CardActivity card = openCard(root, "Web mail");
+		card.findViewById(R.id.Button01).performClick();
+		EditCardActivity editor = next(card, EditCardActivity.class);
+		menu(editor, 21);
+		assertEquals(editor.getString(R.string.txt_edit_template_title), editor.getTitle().toString());
+		editor.findViewById(R.id.DiscardButton).performClick();
+		destroy(editor);
+		menu(root, 101);
+		SelectTemplateActivity picker = next(root, SelectTemplateActivity.class);
+		GridView custom = (GridView) picker.findViewById(R.id.gridview2);
+		assertEquals(2, custom.getAdapter().getCount());
+		assertEquals("Locker", ((HashMap<?, ?>) custom.getAdapter().getItem(0)).get("text"));
+		assertEquals("Web mail", ((HashMap<?, ?>) custom.getAdapter().getItem(1)).get("text"));
+	}
+
+	@Test
+	public void cardScreenButtonsAndFieldMenu() throws Exception {
+		CardActivity card = openCard(createDatabase(), "Web mail");
+		assertEquals("Web mail", card.getTitle().toString());
+		Button passwords = (Button) card.findViewById(R.id.Button02);
+		assertTrue(passwords.isEnabled());
+		passwords.performClick();
+		assertEquals(card.getString(R.string.txt_hide_passwords_command), passwords.getText().toString());
+		card.findViewById(R.id.Button03).performClick();
+		DetailsActivity details = next(card, DetailsActivity.class);
+		assertEquals(4, details.getListView().getAdapter().getCount());
+		card.findViewById(R.id.Button01).performClick();
+		assertEquals(EditCardActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+		// a press on the first field after the name ("Address") gives its field menu
+		Gallery gallery = (Gallery) card.findViewById(R.id.cardView);
+		CardView view = (CardView) gallery.getSelectedView();
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		boolean found = false;
+		for (int y = 0; y < view.getHeight() && !found; y += 2) {
+			for (int x = 0; x < view.getWidth() && !found; x += 4) {
+				view.handleTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+				found = view.getFocusedField((MItem) open(card, idOf0(card))) == 1;
+			}
+		}
+		assertTrue(found);
+		RoboMenu items = new RoboMenu(card);
+		CharSequence[] title = new CharSequence[1];
+		card.onCreateContextMenu(contextMenu(card, items, title), gallery, new android.widget.AdapterView.AdapterContextMenuInfo(view, 0, 0));
+		assertEquals("Address", title[0].toString());
+		assertTrue(items.findItem(33) != null); // www.example.com opens as a URL
+		card.onContextItemSelected(contextItem(34, 0));
+		ClipboardManager cb = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("www.example.com", cb.getText().toString());
+	}
+
+	private static int idOf0(CardActivity aCard) {
+		return aCard.getIntent().getIntExtra(CardActivity.CARD_ID, -1);
+	}
+}
