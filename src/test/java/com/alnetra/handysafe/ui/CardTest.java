@@ -145,4 +145,155 @@ public class CardTest extends AppTestBase {
 	private static int idOf0(CardActivity aCard) {
 		return aCard.getIntent().getIntExtra(CardActivity.CARD_ID, -1);
 	}
+
+	@Test
+	public void deleteFromCardScreenThenUndo() throws Exception {
+		ExplorerActivity root = createDatabase();
+		int id = idOf(root, "Web mail");
+		CardActivity card = openCard(root, "Web mail");
+		menu(card, 8);
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(card.isFinishing()); // its only card went away
+		assertEquals(102, open(root, id).ParentId());
+		assertArrayEquals(new String[] {"Personal", "Templates", "Deleted Items"}, names(root));
+		menu(root, 2);
+		assertEquals("Web mail restored to Safe", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(0, open(root, id).ParentId());
+	}
+
+	@Test
+	public void backgroundPickedOnCardScreenIsStored() throws Exception {
+		ExplorerActivity root = createDatabase();
+		int id = idOf(root, "Web mail");
+		CardActivity card = openCard(root, "Web mail");
+		menu(card, 13);
+		SelectBackgroundActivity picker = next(card, SelectBackgroundActivity.class);
+		GridView grid = (GridView) picker.findViewById(R.id.GridView01);
+		assertEquals(12, grid.getAdapter().getCount());
+		grid.performItemClick(null, 5, 5);
+		returnResult(card, picker);
+		assertEquals(6, ((MGraphicalCard) open(root, id)).Background());
+	}
+
+	@Test
+	public void detailsRowsEditAndFieldMenu() throws Exception {
+		ExplorerActivity root = createDatabase();
+		ExplorerActivity personal = next(tapped(root, "Personal"), ExplorerActivity.class);
+		int id = idOf(personal, "Bank account");
+		DetailsActivity details = start(DetailsActivity.class,
+				new Intent().putExtra(DetailsActivity.CARD_ID, id));
+		ListView list = details.getListView();
+		// name, Bank, Account number, Phone, Opened, PIN, note
+		assertEquals(7, list.getAdapter().getCount());
+		// the plain card of the initial items became a graphical card, fields kept
+		MCard card = (MCard) open(details, id);
+		assertTrue(card instanceof MGraphicalCard);
+		assertEquals("+1 555 0100", card.Value(2));
+		list.performItemClick(null, 3, 3);
+		Intent edit = shadowOf(details).getNextStartedActivity();
+		assertEquals(3, edit.getIntExtra(EditCardActivity.FIELD_INDEX_TAG, -1));
+		RoboMenu items = new RoboMenu(details);
+		CharSequence[] title = new CharSequence[1];
+		details.onCreateContextMenu(contextMenu(details, items, title), list, new android.widget.AdapterView.AdapterContextMenuInfo(null, 3, 0));
+		assertEquals("Phone", title[0].toString());
+		assertTrue(items.findItem(31) != null && items.findItem(32) != null);
+		details.onContextItemSelected(contextItem(31, 3));
+		Intent call = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+1 555 0100", call.getData().toString());
+		menu(details, Commands.CMD_DELETE);
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(details.isFinishing());
+		assertEquals(102, open(details, id).ParentId());
+	}
+
+	@Test
+	public void editorChangesLabelsTypesFieldsAndIcon() throws Exception {
+		ExplorerActivity root = createDatabase();
+		int id = idOf(root, "Web mail");
+		EditCardActivity editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, id));
+		android.widget.LinearLayout lines = (android.widget.LinearLayout) editor.findViewById(R.id.edit_card);
+		assertEquals(5, lines.getChildCount()); // name, Address, Login, Password, note
+		// relabel "Login" and make it a number
+		lines.getChildAt(2).findViewById(R.id.Button01).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		answer(R.id.InputDialogEdit, "User");
+		lines.getChildAt(2).findViewById(R.id.Button01).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		// delete "Address", add a "Phone" field after the name
+		lines.getChildAt(1).findViewById(R.id.ImageButton01).performClick();
+		lines.getChildAt(0).findViewById(R.id.ImageButton02).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		answer(R.id.InputDialogEdit, "Phone");
+		// change the icon through the icon picker
+		lines.getChildAt(0).findViewById(R.id.ImageView01).performClick();
+		SelectIconActivity icons = next(editor, SelectIconActivity.class);
+		((GridView) icons.findViewById(R.id.gridview)).performItemClick(null, 4, 4);
+		returnResult(editor, icons);
+		editor.onBackPressed();
+		destroy(editor);
+		MCard card = (MCard) open(root, id);
+		assertEquals(3, card.FieldCount());
+		assertEquals("Phone", card.Prompt(0));
+		assertEquals(2, card.FieldType(0));
+		assertEquals("User", card.Prompt(1));
+		assertEquals(2, card.FieldType(1));
+		assertEquals("user", card.Value(1));
+		assertEquals(5, ((MItem) card).IconId());
+	}
+
+	@Test
+	public void editorSavesOnlyChangedCardsAndDiscardKeepsTheOld() throws Exception {
+		ExplorerActivity root = createDatabase();
+		int id = idOf(root, "Web mail");
+		EditCardActivity editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, id));
+		final int[] saves = {0};
+		Model.AbstractModelObserver observer = new Model.AbstractModelObserver() {
+			@Override
+			public void HandleChangeItemL(MItem aItem) {
+				saves[0]++;
+			}
+		};
+		Model.getInstance().RegisterObserverL(observer);
+		editor.findViewById(R.id.SaveButton).performClick();
+		destroy(editor);
+		assertEquals(0, saves[0]);
+		editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, id));
+		android.widget.LinearLayout lines = (android.widget.LinearLayout) editor.findViewById(R.id.edit_card);
+		((EditText) lines.getChildAt(0).findViewById(0)).setText("Mail");
+		editor.findViewById(R.id.DiscardButton).performClick();
+		destroy(editor);
+		assertEquals(0, saves[0]);
+		assertEquals("Web mail", open(root, id).Name());
+		editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, id));
+		lines = (android.widget.LinearLayout) editor.findViewById(R.id.edit_card);
+		((EditText) lines.getChildAt(3).findViewById(3)).setText("new secret");
+		menu(editor, 22);
+		destroy(editor);
+		assertEquals(1, saves[0]);
+		assertEquals("new secret", ((MCard) open(root, id)).Value(2));
+	}
+
+	@Test
+	public void failedSaveShowsTheNotSavedToast() throws Exception {
+		ExplorerActivity root = createDatabase();
+		int id = idOf(root, "Web mail");
+		EditCardActivity editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, id));
+		((EditText) ((android.widget.LinearLayout) editor.findViewById(R.id.edit_card)).getChildAt(0).findViewById(0)).setText("Mail");
+		AppTestBase.delete(new java.io.File(Model.getPathToMemoryCardFolder()));
+		editor.findViewById(R.id.SaveButton).performClick();
+		destroy(editor);
+		assertEquals(editor.getString(R.string.txt_item_not_saved_text), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	static ExplorerActivity tapped(ExplorerActivity aExplorer, String aName) {
+		tap(aExplorer, aName);
+		return aExplorer;
+	}
 }
