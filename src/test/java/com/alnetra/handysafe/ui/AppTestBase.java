@@ -177,8 +177,7 @@ public abstract class AppTestBase {
 
 	/** Hands the result of aChild back to aParent, as the system does when aChild finishes. */
 	static void returnResult(Activity aParent, Activity aChild) {
-		Intent request = shadowOf(aParent).getNextStartedActivityForResult().intent;
-		shadowOf(aParent).receiveResult(request, shadowOf(aChild).getResultCode(), shadowOf(aChild).getResultIntent());
+		shadowOf(aParent).receiveResult(aChild.getIntent(), shadowOf(aChild).getResultCode(), shadowOf(aChild).getResultIntent());
 		idle();
 	}
 
