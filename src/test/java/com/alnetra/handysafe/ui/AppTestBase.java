@@ -190,6 +190,10 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
+	static ActivityController<?> controller(Activity aActivity) {
+		return sControllers.get(aActivity);
+	}
+
 	/** Lets a finishing activity go through its pause, stop and destroy. */
 	static void destroy(Activity aActivity) {
 		sControllers.remove(aActivity).pause().stop().destroy();
@@ -201,6 +205,9 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(aFrom).getNextStartedActivity();
 		assertNotNull(intent);
 		org.junit.Assert.assertEquals(aClass.getName(), intent.getComponent().getClassName());
+		if (aFrom.isFinishing() && sControllers.containsKey(aFrom)) {
+			destroy(aFrom);
+		}
 		return start(aClass, intent);
 	}
 
