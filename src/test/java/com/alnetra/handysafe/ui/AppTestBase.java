@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -20,6 +19,7 @@ import com.alnetra.drm.DrmModel;
 import com.alnetra.handysafe.R;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -110,7 +109,7 @@ public abstract class AppTestBase {
 
 	/** Selects an options-menu command the way the menu key and a tap do. */
 	static boolean menu(Activity aActivity, int aItemId) {
-		RoboMenu m = new RoboMenu(aActivity);
+		MenuBuilder m = new MenuBuilder(aActivity);
 		aActivity.onCreateOptionsMenu(m);
 		aActivity.onPrepareOptionsMenu(m);
 		MenuItem item = m.findItem(aItemId);
@@ -123,18 +122,6 @@ public abstract class AppTestBase {
 		}
 		assertNotNull(item);
 		return aActivity.onOptionsItemSelected(item);
-	}
-
-	/** A context menu as the framework hands it over: items land in aMenu, the title in aTitle[0]. */
-	static ContextMenu contextMenu(final Activity aActivity, final RoboMenu aMenu, final CharSequence[] aTitle) {
-		return (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
-				(proxy, method, args) -> {
-					if (method.getName().equals("setHeaderTitle")) {
-						aTitle[0] = args[0] instanceof Integer ? aActivity.getString((Integer) args[0]) : (CharSequence) args[0];
-						return proxy;
-					}
-					return method.getName().startsWith("setHeader") ? proxy : method.invoke(aMenu, args);
-				});
 	}
 
 	/** The context-menu command aId chosen on the row at aPosition. */

@@ -26,7 +26,8 @@ import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -132,10 +133,9 @@ public class CardTest extends AppTestBase {
 			}
 		}
 		assertTrue(found);
-		RoboMenu items = new RoboMenu(card);
-		CharSequence[] title = new CharSequence[1];
-		card.onCreateContextMenu(contextMenu(card, items, title), gallery, new android.widget.AdapterView.AdapterContextMenuInfo(view, 0, 0));
-		assertEquals("Address", title[0].toString());
+		ContextMenuBuilder items = new ContextMenuBuilder(card);
+		card.onCreateContextMenu(items, gallery, new android.widget.AdapterView.AdapterContextMenuInfo(view, 0, 0));
+		assertEquals("Address", items.getHeaderTitle().toString());
 		assertTrue(items.findItem(33) != null); // www.example.com opens as a URL
 		card.onContextItemSelected(contextItem(34, 0));
 		ClipboardManager cb = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -192,10 +192,9 @@ public class CardTest extends AppTestBase {
 		list.performItemClick(null, 3, 3);
 		Intent edit = shadowOf(details).getNextStartedActivity();
 		assertEquals(3, edit.getIntExtra(EditCardActivity.FIELD_INDEX_TAG, -1));
-		RoboMenu items = new RoboMenu(details);
-		CharSequence[] title = new CharSequence[1];
-		details.onCreateContextMenu(contextMenu(details, items, title), list, new android.widget.AdapterView.AdapterContextMenuInfo(null, 3, 0));
-		assertEquals("Phone", title[0].toString());
+		ContextMenuBuilder items = new ContextMenuBuilder(details);
+		details.onCreateContextMenu(items, list, new android.widget.AdapterView.AdapterContextMenuInfo(null, 3, 0));
+		assertEquals("Phone", items.getHeaderTitle().toString());
 		assertTrue(items.findItem(31) != null && items.findItem(32) != null);
 		details.onContextItemSelected(contextItem(31, 3));
 		Intent call = shadowOf(details).getNextStartedActivity();
