@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alnetra.handysafe.R;
+import com.alnetra.handysafe.model.ItemCollection;
 import com.alnetra.handysafe.model.MCard;
 import com.alnetra.handysafe.model.MItem;
 
@@ -49,18 +50,15 @@ public class SearchActivity extends ItemActivity {
 	@Override
 	protected void openGraphicalCard(int graphicalCardId) {
 		ListAdapter adapter = getAdapter();
-		int[] ids = new int[adapter.getCount()];
-		int count = 0;
+		ItemCollection cards = new ItemCollection();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			MItem item = (MItem) adapter.getItem(i);
 			if (item instanceof MCard) {
-				ids[count++] = item.Id();
+				cards.AppendL(item.Id());
 			}
 		}
-		int[] cards = new int[count];
-		System.arraycopy(ids, 0, cards, 0, count);
 		startActivity(new Intent(this, CardActivity.class)
-			.putExtra(CardActivity.CARD_LIST, cards)
+			.putExtra(CardActivity.CARD_LIST, cards.Array())
 			.putExtra(CardActivity.CARD_ID, graphicalCardId));
 	}
 }
