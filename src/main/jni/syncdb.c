@@ -14,12 +14,12 @@
 #define MAGIC 0x42445348u /* "HSDB" */
 #define NAME_SIZE 64
 #define HEADER_SIZE (4 + 4 + 2 + 2 + NAME_SIZE + 8 + 4 + 4)
-#define ENTRY_SIZE 20
+#define ENTRY_SIZE 18
 #define FIRST_NEW_UID 0x10000 /* above the ids the model keeps in memory */
 
 typedef struct {
 	int32_t uid, parent;
-	uint16_t attr, attrEx;
+	uint16_t attr;
 	uint32_t offset, length;
 } Entry;
 
@@ -75,9 +75,8 @@ static int writeIndex(Store *db) {
 		put32(e, r->uid);
 		put32(e + 4, r->parent);
 		put16(e + 8, r->attr);
-		put16(e + 10, r->attrEx);
-		put32(e + 12, r->offset);
-		put32(e + 16, r->length);
+		put32(e + 10, r->offset);
+		put32(e + 14, r->length);
 		failed = fwrite(e, ENTRY_SIZE, 1, f) != 1;
 	}
 	return fclose(f) != 0 || failed;
@@ -174,9 +173,8 @@ NATIVE(jint, open)(JNIEnv *env, jclass c, jlong self, jstring path, jint creator
 			r->uid = get32(e);
 			r->parent = get32(e + 4);
 			r->attr = get16(e + 8);
-			r->attrEx = get16(e + 10);
-			r->offset = get32(e + 12);
-			r->length = get32(e + 16);
+			r->offset = get32(e + 10);
+			r->length = get32(e + 14);
 		}
 	}
 	if (f) fclose(f);
@@ -317,7 +315,7 @@ NATIVE(jint, recordAttr)(JNIEnv *env, jclass c, jlong self, jint uid, jshortArra
 NATIVE(jint, recordAttrEx)(JNIEnv *env, jclass c, jlong self, jint uid, jshortArray attr) {
 	Entry *r = findEntry(STORE, uid);
 	if (!r) return 1;
-	jshort value = r->attrEx;
+	jshort value = 0; /* deleted records leave the index, so every entry is live */
 	(*env)->SetShortArrayRegion(env, attr, 0, 1, &value);
 	return 0;
 }
