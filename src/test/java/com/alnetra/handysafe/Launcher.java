@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +24,31 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 /**
  * The README's start: Robolectric plays the device. It reports the memory card mounted and the
  * phone-state permission granted, starts the launcher activity of the manifest through Android's
  * launch intent, lets it settle, saves what shows to target/screenshot.png and prints the name of
- * the activity in front.
+ * the activity in front. As on a device, what the app writes to System.err goes to the log
+ * (target/logcat.txt), not to the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+	private static PrintStream console;
+
+	@BeforeClass
+	public static void logToFile() throws Exception {
+		console = System.err;
+		System.setErr(new PrintStream(new FileOutputStream("target/logcat.txt"), true));
+	}
+
+	@AfterClass
+	public static void logToConsole() {
+		System.err.close();
+		System.setErr(console);
+	}
 
 	@Test
 	public void start() throws Exception {
