@@ -32,6 +32,12 @@ public class SearchActivity extends ItemActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((SearchAdapter) getAdapter()).unBind();
+	}
+
+	@Override
 	protected ListView getAdapterView() {
 		return (ListView) findViewById(R.id.listView);
 	}

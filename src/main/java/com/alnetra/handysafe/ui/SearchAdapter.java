@@ -20,7 +20,8 @@ import java.util.Locale;
 
 /**
  * The folders and cards below the root, without the standard templates (103), whose name or a
- * field value contains the pattern, ignoring case. Rows are drawn as in the explorer's list.
+ * field value contains the pattern, ignoring case. Rows are drawn as in the explorer's list. Like
+ * the explorer's adapter it observes the model and searches again on every change.
  */
 class SearchAdapter extends BaseAdapter {
 
@@ -28,12 +29,50 @@ class SearchAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 	private final String mPattern;
 
+	private final Model.ModelObserver mModelObserver = new Model.ModelObserver() {
+
+		public void HandleChangeItemL(MItem aItem) {
+			search();
+		}
+
+		public void HandleCreateItemL(MItem aItem) {
+			search();
+		}
+
+		public void HandleDatabaseUpdatedL(int aReason) {
+		}
+
+		public void HandleDeleteItemL(MItem aItem) {
+			search();
+		}
+
+		public void HandleParentChangedL(MItem aItem, int aOldParent) {
+			search();
+		}
+
+		public void HandlePasswordSetL() {
+		}
+	};
+
 	SearchAdapter(String aPattern, ItemActivity aActivity) {
 		mInflater = aActivity.getLayoutInflater();
 		mPattern = aPattern.toLowerCase(Locale.getDefault());
+		search();
+		Model.getInstance().RegisterObserverL(mModelObserver);
+	}
+
+	/**
+	 * Stops observing the model.
+	 */
+	void unBind() {
+		Model.getInstance().UnregisterObserver(mModelObserver);
+	}
+
+	private void search() {
+		mItems.clear();
 		Model.Session s = null;
 		try {
-			s = Model.getInstance().SessionL(aActivity);
+			s = Model.getInstance().SessionL(mInflater.getContext());
 			searchFolder(s, (MFolder) s.OpenItemL(0));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -42,6 +81,7 @@ class SearchAdapter extends BaseAdapter {
 				s.close();
 			}
 		}
+		notifyDataSetChanged();
 	}
 
 	private void searchFolder(Model.Session aSession, MFolder aFolder) throws IOException {

@@ -98,6 +98,12 @@ public class TrashAndSearchTest extends AppTestBase {
 		assertEquals("EXAMPLE", ((android.widget.EditText) latestDialog().findViewById(R.id.InputDialogEdit)).getText().toString());
 		answer(R.id.InputDialogEdit, "nothing like it");
 		assertEquals(0, names(search).length);
+		// the results follow the model: a found card renamed there shows its new name
+		menu(search, 5);
+		answer(R.id.InputDialogEdit, "EXAMPLE");
+		search.onContextItemSelected(contextItem(7, position(search, "Web mail")));
+		answer(R.id.InputDialogEdit, "Mailbox");
+		assertArrayEquals(new String[] {"Bank account", "Mailbox"}, names(search));
 	}
 
 	static boolean exists(android.content.Context aCtx, int aId) throws Exception {
