@@ -37,6 +37,15 @@ public class SearchActivity extends ItemActivity {
 		((SearchAdapter) getAdapter()).unBind();
 	}
 
+	/**
+	 * The list it replaces stops observing the model first, so it does not search on every change.
+	 */
+	@Override
+	protected void cmdFindAgain(String aValue) {
+		((SearchAdapter) getAdapter()).unBind();
+		super.cmdFindAgain(aValue);
+	}
+
 	@Override
 	protected ListView getAdapterView() {
 		return (ListView) findViewById(R.id.listView);
