@@ -98,8 +98,29 @@ public class DetailsActivity extends ListActivity {
      * the trash manager. The activity finishes whether or not the save succeeded.
      */
     protected void cmdDelete() {
-        ModelUtils.cmdDelete((MItem) mCard, this);
-        finish();
+        Model.Session session = null;
+        
+        try {
+            session = Model.getInstance().SessionL(this);
+            MItem item = (MItem) mCard;
+            // Must be read before SetParentId overwrites it.
+            int oldParent = item.ParentId();
+            // The trash folder has to exist before the item is given it as parent.
+            Model.EnsureTrashFolderL(session, this);
+            // move the card into the trash folder
+            item.SetParentId(102);
+            item.SaveL(session);
+            App.getInstance(this).getTrashManager().putItem(item.Id(), oldParent);
+            finish();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (session != null) {
+                session.close();
+            }
+            finish();
+        }
+        
     }
 
     @Override
