@@ -215,7 +215,7 @@ public class Field {
 		case 10: res = new SizeF(-aField.iWidth + aValue.iWidth, -aField.iHeight); break;
 		case 11: res = new SizeF(-aField.iWidth, -aField.iHeight + aValue.iHeight); break;
 		case 12: res = new SizeF(0, -aPrompt.iHeight); break;
-		case 13: res = new SizeF(aPrompt.iWidth, 0); break;
+		case 13: res = new SizeF(-aPrompt.iWidth, 0); break;
 		case 14: res = new SizeF(-aField.iWidth + aValue.iWidth, -aPrompt.iHeight); break;
 		case 15: res = new SizeF(-aPrompt.iWidth, -aField.iHeight + aValue.iHeight); break;
 		case 16: res = new SizeF(aField.iWidth - aPrompt.iWidth, 0); break;

@@ -53,6 +53,7 @@ public class Form
     public void LoadL(MCard aCard, Context aCtx, XmlImport.XmlDefinitions aDefs) throws IOException
     {
         iFields.clear();
+        mHasPasswordFields = false;
         // Must be set before dispatching, because the plain-card loader calls getBackground(),
         // which reads this reference.
         mCtx = new WeakReference<Context>(aCtx);
@@ -503,7 +504,7 @@ public class Form
      */
     public static boolean isLayoutMirrored()
     {
-        String lLanguage = Locale.getDefault().toString();
+        String lLanguage = Locale.getDefault().getLanguage();
         
         return lLanguage.equalsIgnoreCase("ps") ||
         lLanguage.equalsIgnoreCase("he") ||

@@ -17,8 +17,8 @@ public class Scale
 
     public static PointF Transform(float aX, float aY, Scale aScale)
     {
-        float x = (aX * aScale.iA11) / EDenominator + aScale.iA31 / EDenominator;
-        float y = (aY * aScale.iA22) / EDenominator + aScale.iA32 / EDenominator;
+        float x = (aX * aScale.iA11) / EDenominator + aScale.iA31 / (float) EDenominator;
+        float y = (aY * aScale.iA22) / EDenominator + aScale.iA32 / (float) EDenominator;
         return new PointF(x, y);
     }
 

@@ -76,9 +76,9 @@ public class Card extends AbstractItem implements MCard
 
 	public String Name()
 		{
-		if(iName != null)
+		if(iName != null && iName.length() > 0)
 			return iName;
-		// Without a stored name, fall back to the first non-empty field value, then the note
+		// Without a stored name, or with an empty one, fall back to the first non-empty field value, then the note
 		Iterator<CardField> iterator = iFields.iterator();
 		while(iterator.hasNext())
 			{

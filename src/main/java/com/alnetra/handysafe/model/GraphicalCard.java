@@ -78,11 +78,11 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 		field.SetPromptL(aPromt);
 		field.SetValueL(aValue);
 		iFields.add(field);
-		// Orders 0 and 1 only repoint iNote or iName. A field they replaced remains in iFields.
+		// Orders 0 and 1 repoint iNote or iName, and the field they replace leaves iFields.
 		switch(aOrder)
 			{
-			case 0: iNote = field; break;
-			case 1: iName = field; break;
+			case 0: iFields.remove(iNote); iNote = field; break;
+			case 1: iFields.remove(iName); iName = field; break;
 			default: order.add(aOrder-2, field);
 			}
 		return field;
@@ -236,7 +236,7 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 		int nameOrder = reader.nextInt();
 		int noteOrder = reader.nextInt();
 		// These are iFields indexes; -1 means the card has no name or note.
-		if(nameOrder >= count || noteOrder >= count)
+		if(nameOrder < -1 || noteOrder < -1 || nameOrder >= count || noteOrder >= count)
 			throw new IOException("(name|note)Order corrupt");
 		if(nameOrder != -1)
 			iName = fields.get(nameOrder);

@@ -403,9 +403,12 @@ public final class Model {
         // Verify password setting by opening a session and closing it immediately
         Session s = null;
         try {
-            // The password is checked only when no other session holds the database open.
-            // Otherwise the open database is reused without a check.
+            // Opening checks the password only when no other session holds the database open, so
+            // a database already open is checked here.
             s = new Session(ctx);
+            if (!s.CheckPassword()) {
+                throw new IOException("Access Denied");
+            }
         } finally {
             if (s != null) {
                 s.close();

@@ -73,22 +73,22 @@ public final class TTextAttributes
 
 	public TTextAttributes changeMaxWidth(final int aMaxWidth)
 	{
-		return new TTextAttributes(aMaxWidth, iMaxLineCount, iFont, iColorScheme);
+		return new TTextAttributes(aMaxWidth, iMaxLineCount, iFont, iColorScheme, iFlags);
 	}
 
 	public TTextAttributes changeMaxLineCount(final int aMaxLineCount)
 	{
-		return new TTextAttributes(iMaxWidth, aMaxLineCount, iFont, iColorScheme);
+		return new TTextAttributes(iMaxWidth, aMaxLineCount, iFont, iColorScheme, iFlags);
 	}
 
 	public TTextAttributes changeFont(final int aFont)
 	{
-		return new TTextAttributes(iMaxWidth, iMaxLineCount, aFont, iColorScheme);
+		return new TTextAttributes(iMaxWidth, iMaxLineCount, aFont, iColorScheme, iFlags);
 	}
 
 	public TTextAttributes changeColorScheme(final int aColorScheme)
 	{
-		return new TTextAttributes(iMaxWidth, iMaxLineCount, iFont, aColorScheme);
+		return new TTextAttributes(iMaxWidth, iMaxLineCount, iFont, aColorScheme, iFlags);
 	}
 
 	/**

@@ -886,8 +886,8 @@ public final class XmlImport
 	    }
 
 	/**
-	 * A load failure is only logged, and no templates are registered. Each child node of the root
-	 * becomes a type-258 template under folder 103.
+	 * A load failure is only logged, and no templates are registered. Each element child of the
+	 * root becomes a type-258 template under folder 103.
 	 */
 	public static void RegisterAsTemplatesL(Model aModel, Context aCtx)
 		{
@@ -905,6 +905,10 @@ public final class XmlImport
 		int len = array.getLength();
 		for (int i = 0; i < len; i++)
 			{
+			if (array.item(i).getNodeType() != Node.ELEMENT_NODE)
+				{
+				continue;
+				}
 			RegisterTemplateL(aModel, array.item(i));
 			}
 		}

@@ -205,6 +205,7 @@ public class Tests {
 		    	writer.writeNbytes(buf);		    	
 			}
 		    RandomAccessFile file = new RandomAccessFile("/sdcard/dumpTemplates.dat", "rw");
+		    file.setLength(0);
 		    file.write(writer.getBytes());
 		    file.close();
 		    

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.alnetra.handysafe.model.MCard;
+import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
 import com.alnetra.handysafe.syncdb.CSdbDatabase;
@@ -55,6 +56,18 @@ public class RecordStoreTest extends AppTestBase {
 		mModel.SetPasswordL("pw", mCtx);
 		s = mModel.SessionL(mCtx);
 		try {
+			// a session already holds the database open: the password is still checked
+			try {
+				mModel.SetPasswordL("other", mCtx);
+				fail();
+			} catch (IOException expected) {
+			}
+			mModel.SetPasswordL("pw", mCtx);
+			// a graphical card whose name field is replaced still loads after saving
+			MItem named = save(s, 5, "Old", folder.Id());
+			((MGraphicalCard) named).AddFieldL(0, "", "New", 1);
+			named.SaveL(s);
+			assertEquals("New", s.OpenItemL(named.Id()).Name());
 			assertArrayEquals(new int[] {folder.Id(), 102}, s.GetChildrenL(0, 1).Array());
 			MCard back = (MCard) s.OpenItemL(card.Id());
 			assertEquals("1234", back.Value(0));
