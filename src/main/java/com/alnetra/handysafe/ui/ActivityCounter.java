@@ -22,11 +22,11 @@ public class ActivityCounter {
 		mContext = aCtx;
 	}
 
-	public int getCount() {
+	public synchronized int getCount() {
 		return mCount;
 	}
 
-	public void increment() {
+	public synchronized void increment() {
 		++mCount;
 	}
 
@@ -36,12 +36,15 @@ public class ActivityCounter {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				--mCount;
+				// The timer thread and the main thread both change the count.
+				synchronized (ActivityCounter.this) {
+					--mCount;
+				}
 			}
 		}, 2000);
 	}
 
-	public boolean needToLock(){
+	public synchronized boolean needToLock(){
 		// Locks only if nothing has resumed since the last delayed decrement ran and the
 		// "lock_in_background" setting is on. The setting is off when unset.
 		return mCount == 0 && isLockInBackground(); 

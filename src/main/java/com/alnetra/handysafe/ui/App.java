@@ -64,7 +64,7 @@ public class App extends Application {
 		super.onCreate();
 		DrmModel.SetPath(getFilesDir().getAbsolutePath());
 		Configuration conf = new Configuration();
-		conf.setToDefaults();
+		conf.setTo(getResources().getConfiguration());
 		mCurrentLocale = conf.locale;
 		// If loading the model throws, the trash manager and activity counter stay null. Their
 		// getters then return null.

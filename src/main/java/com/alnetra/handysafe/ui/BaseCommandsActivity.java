@@ -186,6 +186,9 @@ public class BaseCommandsActivity extends BaseActivity {
 					s = Model.getInstance().SessionL(BaseCommandsActivity.this);
 					isValid = s.CheckPassword(text);
 				} catch (IOException e) {
+					Toast.makeText(BaseCommandsActivity.this, R.string.txt_password_not_changed_message,
+							Toast.LENGTH_SHORT).show();
+					return;
 				} finally {
 					if (s != null) {
 						s.close();

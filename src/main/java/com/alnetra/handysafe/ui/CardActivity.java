@@ -137,6 +137,11 @@ public class CardActivity extends BaseCommandsActivity {
 		
 		Gallery gallery = (Gallery) findViewById(R.id.cardView);
 		gallery.setAdapter(new Adapter(cards));
+		// Without a card to show, as when the folder could not be read, the screen closes.
+		if (cards.isEmpty()) {
+			finish();
+			return;
+		}
 		gallery.setOnItemSelectedListener(mOnItemSelectedObserver);
 		// getCardIndex gives -1 when CARD_ID is not in the list.
 		gallery.setSelection((mCurrentIndex != -1) ? mCurrentIndex : (getCardIndex(cards, getCardId())));
@@ -235,6 +240,7 @@ public class CardActivity extends BaseCommandsActivity {
 		Adapter adapter = ((Adapter)gallery.getAdapter());
 		// Recycles every cached view and empties its slot.
 		adapter.recycle();
+		Model.getInstance().UnregisterObserver(mModelObserver);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class CardFieldContextMenuUtils {
 	private static void sendSmsToItem(String aValue, Activity aActivity) {
      Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+aValue));
      dial.putExtra("sms_body","");
-     dial.setType("vnd.android-dir/mms-sms");
+     dial.setDataAndType(dial.getData(), "vnd.android-dir/mms-sms");
      aActivity.startActivity(dial);
 	}
 	

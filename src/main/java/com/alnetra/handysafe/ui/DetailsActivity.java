@@ -285,6 +285,12 @@ public class DetailsActivity extends ListActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Model.getInstance().UnregisterObserver(mModelObserver);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Counterpart of BaseActivity.doResume in onResume.

@@ -85,8 +85,8 @@ public class EditCardActivity extends BaseActivity {
 			setup();
 			final int fieldIndex = getFieldIndex();
 			// Focuses the line given by FIELD_INDEX_TAG (line 0, the name, by default) and selects
-			// its text so typing replaces it.
-			if ( fieldIndex < mListControl.countLines() ) {
+			// its text so typing replaces it. -1, which Save as template leaves, focuses none.
+			if ( mCard != null && 0 <= fieldIndex && fieldIndex < mListControl.countLines() ) {
 				final EditText e = mListControl.getLine(fieldIndex).getValueControl();
 				if ( e != null ) {
 					e.requestFocus();
@@ -104,10 +104,17 @@ public class EditCardActivity extends BaseActivity {
 			}
 			catch (IOException e) {
 				// If the saved lines cannot be restored, the editor is left empty rather than half
-				// filled.
+				// filled, and closing it saves nothing.
 				layout.removeAllViews();
+				mNeedToSave = false;
 				e.printStackTrace();
 			}
+		}
+		// A card that cannot be read leaves nothing to edit or save.
+		if (mCard == null) {
+			mNeedToSave = false;
+			finish();
+			return;
 		}
 		updateTitle();
 		

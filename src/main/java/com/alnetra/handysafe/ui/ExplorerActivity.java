@@ -41,6 +41,7 @@ public class ExplorerActivity extends ItemActivity {
         super.onDestroy();
         SharedPreferences sp = getSharedPreferences("com.alnetra.handysafe_preferences", 0);
         sp.unregisterOnSharedPreferenceChangeListener(mSpListener);
+        ((ExplorerAdapter)getAdapter()).unBind();
     }
 
     /**
@@ -131,13 +132,14 @@ public class ExplorerActivity extends ItemActivity {
     }
 
     /**
-     * Goes up one folder. At a folder whose parent is -1, it detaches the adapter from the model
-     * and closes the activity. ExplorerAdapter also calls this when the shown folder is deleted.
+     * Goes up one folder. At a folder whose parent is -1, or one that could not be read, it
+     * detaches the adapter from the model and closes the activity. ExplorerAdapter also calls this
+     * when the shown folder is deleted.
      */
     void cmdBack(){
         // ExplorerListAdapter extends ExplorerAdapter, so this cast holds in both modes.
         ExplorerAdapter adapter = (ExplorerAdapter)getAdapter();
-        int oldParentId = adapter.getFolder().ParentId();
+        int oldParentId = adapter.getFolder() == null ? -1 : adapter.getFolder().ParentId();
         if(oldParentId == -1){
             ((ExplorerAdapter)getAdapter()).unBind();
             finish();
@@ -147,6 +149,10 @@ public class ExplorerActivity extends ItemActivity {
     }
 
     private void updatePolicy(String aSett){
+        // The adapter being replaced stops observing the model.
+        if(mPolicy != null){
+            ((ExplorerAdapter)getAdapter()).unBind();
+        }
         // Any value other than "grid" selects the list.
         if(aSett.equals("grid")){
             mPolicy = new GridPolicy();

@@ -248,6 +248,7 @@ public class LoginActivity extends BaseCommandsActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mTimer.cancel();
 		isAlive = false;
 	}
 	
@@ -477,9 +478,11 @@ public class LoginActivity extends BaseCommandsActivity {
 		public boolean onEditorAction( TextView v, int actionId, KeyEvent event )
 		{
 			boolean res = false;
-			// Only the first Enter key event logs in, so holding the key does not repeat the
-			// login. A null event returns false and leaves the action to default handling.
+			// Only the first key-down of Enter logs in, so neither holding the key nor its
+			// release repeats the login. A null event returns false and leaves the action to
+			// default handling.
 			if( event != null &&
+				event.getAction() == KeyEvent.ACTION_DOWN &&
 				event.getRepeatCount() == 0 && 
 				event.getKeyCode() == KeyEvent.KEYCODE_ENTER )
 			{

@@ -99,6 +99,11 @@ public class CardTest extends AppTestBase {
 		assertEquals(editor.getString(R.string.txt_edit_template_title), editor.getTitle().toString());
 		editor.findViewById(R.id.DiscardButton).performClick();
 		destroy(editor);
+		// the editor started again from the intent Save as template left behind
+		EditCardActivity again = start(EditCardActivity.class, new Intent(editor.getIntent()));
+		assertEquals(editor.getString(R.string.txt_edit_template_title), again.getTitle().toString());
+		again.findViewById(R.id.DiscardButton).performClick();
+		destroy(again);
 		menu(root, 101);
 		SelectTemplateActivity picker = next(root, SelectTemplateActivity.class);
 		GridView custom = (GridView) picker.findViewById(R.id.gridview2);
@@ -140,6 +145,19 @@ public class CardTest extends AppTestBase {
 		card.onContextItemSelected(contextItem(34, 0));
 		ClipboardManager cb = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("www.example.com", cb.getText().toString());
+		// screens destroyed (as by a rotation) no longer follow the card
+		destroy(details);
+		destroy(card);
+		Model.Session s = Model.getInstance().SessionL(card);
+		try {
+			MItem item = s.OpenItemL(idOf0(card));
+			item.SetNameL("Mail");
+			item.SaveL(s);
+		} finally {
+			s.close();
+		}
+		assertEquals("Web mail", card.getTitle().toString());
+		assertEquals("Web mail", details.getTitle().toString());
 	}
 
 	private static int idOf0(CardActivity aCard) {
@@ -200,6 +218,8 @@ public class CardTest extends AppTestBase {
 		Intent call = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+1 555 0100", call.getData().toString());
+		details.onContextItemSelected(contextItem(32, 3));
+		assertEquals("sms:+1 555 0100", shadowOf(details).getNextStartedActivity().getData().toString());
 		menu(details, Commands.CMD_DELETE);
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
@@ -289,6 +309,16 @@ public class CardTest extends AppTestBase {
 		editor.findViewById(R.id.SaveButton).performClick();
 		destroy(editor);
 		assertEquals(editor.getString(R.string.txt_item_not_saved_text), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unreadableCardClosesCardScreenAndEditor() throws Exception {
+		createDatabase();
+		CardActivity card = start(CardActivity.class, new Intent().putExtra(CardActivity.CARD_ID, 12345));
+		assertTrue(card.isFinishing());
+		EditCardActivity editor = start(EditCardActivity.class, new Intent().putExtra(EditCardActivity.CARD_ID_TAG, 12345));
+		assertTrue(editor.isFinishing());
+		destroy(editor);
 	}
 
 	static ExplorerActivity tapped(ExplorerActivity aExplorer, String aName) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alnetra.handysafe.R;
@@ -41,14 +42,26 @@ public class ExplorerTest extends AppTestBase {
 		ExplorerActivity up = next(bank, ExplorerActivity.class);
 		assertEquals("/Work", up.getTitle().toString());
 		assertArrayEquals(new String[] {"Bank"}, names(up));
+		// a folder that can't be read: Back closes its screen
+		ExplorerActivity gone = start(ExplorerActivity.class, new Intent().putExtra(ItemActivity.FOLDER_ID_TAG, 12345));
+		gone.onBackPressed();
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test
 	public void listAppearanceShowsTheSameItems() {
 		ExplorerActivity root = createDatabase();
+		ListAdapter grid = root.getAdapter();
 		root.getSharedPreferences("com.alnetra.handysafe_preferences", 0).edit().putString("appearence", "list").commit();
 		assertTrue(root.getAdapterView() instanceof ListView);
 		assertArrayEquals(new String[] {"Personal", "Web mail", "Templates"}, names(root));
+		// the replaced grid, and the list once its screen is destroyed (as by a rotation), stop
+		// following the model
+		ListAdapter list = root.getAdapter();
+		destroy(root);
+		newFolder(start(ExplorerActivity.class, new Intent()), "Work");
+		assertEquals(0, grid.getCount());
+		assertEquals(0, list.getCount());
 	}
 
 	@Test

@@ -84,8 +84,10 @@ public class LoginTest extends AppTestBase {
 		assertEquals("", edit.getText().toString());
 		edit.setText(PASSWORD);
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idle();
 		assertEquals(ExplorerActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(login).getNextStartedActivity()); // one press logs in once
 		assertTrue(login.isFinishing());
 	}
 

@@ -76,9 +76,22 @@ public class OtherJobsTest extends AppTestBase {
 	public void localeChangeReloadsStandardTemplates() throws Exception {
 		ExplorerActivity root = createDatabase();
 		App app = App.getInstance(root);
+		final int[] deletes = {0};
+		Model.AbstractModelObserver observer = new Model.AbstractModelObserver() {
+			@Override
+			public void HandleDeleteItemL(com.alnetra.handysafe.model.MItem aItem) {
+				deletes[0]++;
+			}
+		};
+		Model.getInstance().RegisterObserverL(observer);
+		// a rotation keeps the templates
 		Configuration conf = new Configuration(app.getResources().getConfiguration());
+		conf.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		app.onConfigurationChanged(conf);
+		assertEquals(0, deletes[0]);
 		conf.locale = Locale.GERMAN;
 		app.onConfigurationChanged(conf);
+		assertEquals(5, deletes[0]); // the four templates and their folder
 		Model.Session s = Model.getInstance().SessionL(app);
 		try {
 			assertEquals(4, ((MFolder) s.OpenItemL(103)).GetCardsL(s).Count());

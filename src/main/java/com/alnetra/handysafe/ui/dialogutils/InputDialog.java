@@ -81,8 +81,8 @@ public class InputDialog {
 		private boolean mIsUserAction;
 		private WeakReference<OnInputDialogResult> mObserver;
 		/**
-		 * Starts at 0, which matches no DialogInterface button constant, so a dismissal by code
-		 * before any click reports null text.
+		 * Starts at 0, which matches no DialogInterface button constant, and returns to 0 after
+		 * each dismissal, so a dismissal by code without a click reports null text.
 		 */
 		private int mWhichButtonClicked;
 
@@ -129,6 +129,7 @@ public class InputDialog {
 				edittext.setText("");
 			}
 			mIsUserAction = false;
+			mWhichButtonClicked = 0;
 		}
 	}
 }

@@ -72,8 +72,8 @@ public class InputPasswordWithConfirmationDialog {
 		private WeakReference<OnInputPasswordWithConfirmationDialog> mObserver;
 		private boolean mIsUserAction;
 		/**
-		 * Starts at 0, matching no button constant, so a dismissal by code before any click
-		 * reports nulls.
+		 * Starts at 0, matching no button constant, and returns to 0 after each dismissal, so a
+		 * dismissal by code without a click reports nulls.
 		 */
 		private int mWhichButtonClicked;
 
@@ -127,6 +127,7 @@ public class InputPasswordWithConfirmationDialog {
 				confirmPasswordE.setText("");
 			}
 			mIsUserAction = false;
+			mWhichButtonClicked = 0;
 		}
 
 	}

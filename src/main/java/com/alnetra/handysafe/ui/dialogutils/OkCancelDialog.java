@@ -61,7 +61,8 @@ public class OkCancelDialog {
 												DialogInterface.OnKeyListener {
 
 		/**
-		 * Starts at 0, so a dismissal by code before any click reports not positive.
+		 * Starts at 0 and returns to 0 after each dismissal, so a dismissal by code without a
+		 * click reports not positive.
 		 */
 		private int mWhichButtonClicked;
 		private WeakReference<OnOkCancelDialogResult> mObserver;
@@ -81,8 +82,9 @@ public class OkCancelDialog {
 				// Back.
 				observer.onOkCancelDialogResult(mWhichButtonClicked==DialogInterface.BUTTON_POSITIVE, mIsUserAction);
 			}
-			// Reset so a reused dialog starts from a dismissal not made by the user.
+			// Reset so a reused dialog starts from a dismissal not made by the user, with no button.
 			mIsUserAction = false;
+			mWhichButtonClicked = 0;
 		}
 
 		@Override
