@@ -9,10 +9,10 @@ public class Card extends AbstractItem implements MCard
 	
 	public static void RegisterCardsL(Model aModel)
 		{
-		// Formats 0, 2 and 256 are all built as Card.
-		aModel.RegisterFactoryL(0, CardFactory);
-		aModel.RegisterFactoryL(2, CardFactory);
-		aModel.RegisterFactoryL(256, CardFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatCard1, CardFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatCard2, CardFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatCard1 | TRecordFormat.EFlagVirtual, CardFactory);
+
 		
 		// The same condition is used for create, move and remove, and it always returns true.
 		aModel.RegisterCreateConditionL(CardCondition);

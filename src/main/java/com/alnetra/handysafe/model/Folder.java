@@ -7,10 +7,9 @@ public class Folder extends AbstractItem implements MFolder
 	
 	public static void RegisterFoldersL(final Model aModel)
 		{
-		// Formats 257, 1 and 3 are all built as Folder.
-		aModel.RegisterFactoryL(257, FolderFactory);
-		aModel.RegisterFactoryL(1, FolderFactory);
-		aModel.RegisterFactoryL(3, FolderFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatFolder | TRecordFormat.EFlagVirtual, FolderFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatFolder, FolderFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatTemplateFolder, FolderFactory);
 		
 		aModel.RegisterCreateConditionL(FolderCondition);
 		aModel.RegisterMoveConditionL(FolderCondition);
@@ -20,8 +19,8 @@ public class Folder extends AbstractItem implements MFolder
 
 	public static void CreateRootFolderL(Model aModel, final String aName)
 		{
-		// The root folder uses format 257 and parent -1, and is saved through the Model with id 0.
-		MItem  item = aModel.NewItemL(257);
+		// The root folder is virtual, has parent -1, and is saved through the Model with id 0.
+		MItem  item = aModel.NewItemL(TRecordFormat.EFormatFolder | TRecordFormat.EFlagVirtual);
 		item.SetParentId(-1);
 		item.SetNameL(aName);
 		item.SaveAsL(aModel, 0);
@@ -29,8 +28,8 @@ public class Folder extends AbstractItem implements MFolder
 
 	public MItem CreateCardL(Model aModel) 
 		{
-		// The new card has format 2 and this folder as its parent. It is not saved here.
-		MItem item = aModel.NewItemL(2);
+		// The new card has this folder as its parent. It is not saved here.
+		MItem item = aModel.NewItemL(TRecordFormat.EFormatCard2);
 		item.SetParentId(Id());
 		return item;
 		}
@@ -38,7 +37,7 @@ public class Folder extends AbstractItem implements MFolder
 
 	public MItem CreateFolderL(Model aModel, final String aName) 
 		{
-		MItem item = aModel.NewItemL(1);
+		MItem item = aModel.NewItemL(TRecordFormat.EFormatFolder);
 		item.SetNameL(aName);
 		item.SetParentId(Id());
 		return item;
@@ -46,36 +45,36 @@ public class Folder extends AbstractItem implements MFolder
 	
 	public ItemCollection GetCardsL(Model.Session aSession) throws IOException
 		{
-		// Folder 99 collects cards whose parent is 0, and folder 98 those whose parent is -1. Any
-		// other folder uses its own id. Each case queries types 0, 2, 4 and 5 into one collection,
-		// in that order.
-		if(Id() == 99)
+		// The unfiled folder collects cards whose parent is 0, and the all folder those whose
+		// parent is -1. Any other folder uses its own id. Each case queries the card formats and
+		// links into one collection, in that order.
+		if(Id() == ModelDef.KSyncUidUnfiledFolder)
 			{
 			ItemCollection result = new ItemCollection();
-			aSession.GetChildrenL(result, 0, 0, 255);
-			aSession.GetChildrenL(result, 0, 2, 255);
-			aSession.GetChildrenL(result, 0, 4, 255);
-			aSession.GetChildrenL(result, 0, 5, 255);
+			aSession.GetChildrenL(result, 0, TRecordFormat.EFormatCard1, TRecordFormat.EMaskType);
+			aSession.GetChildrenL(result, 0, TRecordFormat.EFormatCard2, TRecordFormat.EMaskType);
+			aSession.GetChildrenL(result, 0, TRecordFormat.EFormatLink, TRecordFormat.EMaskType);
+			aSession.GetChildrenL(result, 0, TRecordFormat.EFormatGraphicalCard, TRecordFormat.EMaskType);
 			return result;
 			}
 		else
 			{
-			if( Id() == 98)
+			if( Id() == ModelDef.KSyncUidAllFolder)
 				{
 				ItemCollection result = new ItemCollection();
-				aSession.GetChildrenL(result, -1, 0, 255);
-				aSession.GetChildrenL(result, -1, 2, 255);
-				aSession.GetChildrenL(result, -1, 4, 255);
-				aSession.GetChildrenL(result, -1, 5, 255);
+				aSession.GetChildrenL(result, -1, TRecordFormat.EFormatCard1, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, -1, TRecordFormat.EFormatCard2, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, -1, TRecordFormat.EFormatLink, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, -1, TRecordFormat.EFormatGraphicalCard, TRecordFormat.EMaskType);
 				return result;
 				}
 			else
 				{
 				ItemCollection result = new ItemCollection();
-				aSession.GetChildrenL(result, Id(), 0, 255);
-				aSession.GetChildrenL(result, Id(), 2, 255);
-				aSession.GetChildrenL(result, Id(), 4, 255);
-				aSession.GetChildrenL(result, Id(), 5, 255);
+				aSession.GetChildrenL(result, Id(), TRecordFormat.EFormatCard1, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, Id(), TRecordFormat.EFormatCard2, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, Id(), TRecordFormat.EFormatLink, TRecordFormat.EMaskType);
+				aSession.GetChildrenL(result, Id(), TRecordFormat.EFormatGraphicalCard, TRecordFormat.EMaskType);
 				return result;
 				}
 			}
@@ -84,8 +83,8 @@ public class Folder extends AbstractItem implements MFolder
 	
 	public ItemCollection GetSubfoldersL(Model.Session aSession) throws IOException
 		{
-		// Only type 1 children are listed as subfolders.
-		return aSession.GetChildrenL(Id(), 1, 255);
+		// Only folder children are listed as subfolders.
+		return aSession.GetChildrenL(Id(), TRecordFormat.EFormatFolder, TRecordFormat.EMaskType);
 		}
 
 	
@@ -97,8 +96,11 @@ public class Folder extends AbstractItem implements MFolder
 	
 	public int IconId()
 		{
-		// Folders 99 and 102 get icon 1, folder 100 gets icon 2, and every other folder gets 0.
-		return Id() == 99 || Id() == 102 ? 1 : Id() == 100 ? 2 : 0;
+		// The unfiled and trash folders get icon 1, the templates folder icon 2, and every other
+		// folder 0.
+		return Id() == ModelDef.KSyncUidUnfiledFolder || Id() == ModelDef.KSyncUidTrashFolder ? 1
+				: Id() == ModelDef.KSyncUidTemplateFolder ? 2 : 0;
+
 		}
 
 	

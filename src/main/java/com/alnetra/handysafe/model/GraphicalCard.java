@@ -13,8 +13,8 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 
 	public static void RegisterGraphicalCardL(final Model aModel)
 		{
-		aModel.RegisterFactoryL(5, CardFactory);
-		aModel.RegisterFactoryL(261, CardFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatGraphicalCard, CardFactory);
+		aModel.RegisterFactoryL(TRecordFormat.EFormatGraphicalCard | TRecordFormat.EFlagVirtual, CardFactory);
 		}
 	
 	@Override
@@ -160,8 +160,7 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 	
 	public void MakeNotVirtual()
 		{
-		// Clears the 0x100 bit; for example, 261 becomes 5.
-		iFormat&= ~0x100;
+		iFormat&= ~TRecordFormat.EFlagVirtual;
 		}
 	
 	
@@ -209,7 +208,8 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 
 		TReader2 reader = new TReader2(buf);
 		int format = (int)reader.nextUint32();
-		// The stored format must equal this item's format, including the 0x100 bit.
+		// The stored format must equal this item's format, including the virtual flag.
+
 		if(format != Format())
 			throw new IOException("Format is corrupt");
 		

@@ -320,13 +320,13 @@ public final class Model {
     public static boolean DatabaseExists(Context ctx) {
         // Both the index file and the data file must exist. The path has no extension, so ".ind"
         // and ".dat" are appended.
-        String path = getDatabasePath(ctx) + ".ind";
+        String path = getDatabasePath(ctx) + ModelDef.KSyncDatabaseIndexExtension;
         File f = new File(path);
         if (!f.exists()) {
             return false;
         }
 
-        path = getDatabasePath(ctx) + ".dat";
+        path = getDatabasePath(ctx) + ModelDef.KSyncDatabaseRecordExtension;
         f = new File(path);
         return f.exists();
     }
@@ -336,15 +336,14 @@ public final class Model {
      */
     public static void EnsureTrashFolderL(Session aSession, Context ctx)
             throws IOException {
-        // 102 is the id of the trash folder, format 1 a folder
-        if (!aSession.ItemExistsL(102)) {
-            // The item is created through the factory registered for format 1, so that factory
+        if (!aSession.ItemExistsL(ModelDef.KSyncUidTrashFolder)) {
+            // The item is created through the factory registered for folders, so that factory
             // must exist or NewItemL throws.
-            MItem item = aSession.getModel().NewItemL(1);
+            MItem item = aSession.getModel().NewItemL(TRecordFormat.EFormatFolder);
             item.SetNameL(
                     ctx.getString(R.string.txt_deleted_items_folder_name));
             // SaveAsL uses the fixed id so that the lookup above finds the folder next time.
-            item.SaveAsL(aSession, 102);
+            item.SaveAsL(aSession, ModelDef.KSyncUidTrashFolder);
         }
     }
 
@@ -374,7 +373,7 @@ public final class Model {
                     databasePath.substring(0, databasePath.length() - 5));
             dbFolder.mkdirs();
             // The same id value is passed to open in OpenSyncDatabaseL, so the two must match.
-            db.create(databasePath, 0x10009aed, "Handy Safe", (short) 2,
+            db.create(databasePath, ModelDef.KSyncDbCreator, "Handy Safe", ModelDef.KSyncDbVersion,
                     (short) 0x0100);
             db.setPassword(aPassword);
 
@@ -438,11 +437,11 @@ public final class Model {
     }
 
     public MFolder CreateFolderL(String aName) {
-        MItem item = NewItemL(1);
+        MItem item = NewItemL(TRecordFormat.EFormatFolder);
 
         item.SetNameL(aName);
         // The folder is placed under parent 0 but not saved; the caller must save it. The cast
-        // throws if the format 1 factory returns a non-folder.
+        // throws if the folder factory returns a non-folder.
         item.SetParentId(0);
         return (MFolder) item;
     }
@@ -484,7 +483,7 @@ public final class Model {
      */
     public void SaveVirtualItemL(MItem aItem) {
         // Check the virtual format bit
-        assert (aItem.Format() & 0x100) != 0;
+        assert (aItem.Format() & TRecordFormat.EFlagVirtual) != 0;
 
         // Also validate the parent id
         int parentId = aItem.ParentId();
@@ -785,7 +784,8 @@ public final class Model {
      */
     private CSdbDatabase OpenSyncDatabaseL(String aPath) throws IOException {
         CSdbDatabase db = new CSdbDatabase();
-        db.open(aPath, 0x10009aed);
+        db.open(aPath, ModelDef.KSyncDbCreator);
+
         // CheckPassword returns 0 if the password is wrong
         if (db.checkPassword(iPassword) == 0) {
             db.release();
@@ -864,8 +864,7 @@ public final class Model {
             MItem item = NewItemL(format);
             item.SetParentId(ItemParentL(aId));
 
-            // 0x100 marks a virtual item
-            if ((format & 0x100) != 0) {
+            if ((format & TRecordFormat.EFlagVirtual) != 0) {
                 VirtualEntry entry = LookupVirtualItem(aId);
                 if (entry == null) {
                     throw new IllegalArgumentException("virtual entry not found");
@@ -993,7 +992,7 @@ public final class Model {
             if (parentId != -1
                     && !ItemExistsL(parentId)) {
                 throw new IOException("Illegal item");
-            } else if ((aItem.Format() & 0x100) != 0) {
+            } else if ((aItem.Format() & TRecordFormat.EFlagVirtual) != 0) {
                 DoSaveVirtualItemL(aItem);
             } else {
                 DoSaveDatabaseItemL(aItem);
@@ -1028,7 +1027,7 @@ public final class Model {
             }
 
             // Then remove the item
-            if ((aItem.Format() & 0x100) != 0) {
+            if ((aItem.Format() & TRecordFormat.EFlagVirtual) != 0) {
                 DoRemoveVirtualItemL(aItem);
             } else {
                 iDatabase.deleteRecord(aItem.Id(), 0);

@@ -161,16 +161,16 @@ public final class XmlImport
 	    }
 	
 	/**
-	 * Creates the folder as a type-257 item saved under id 103 first, so every card below can be
+	 * Creates the folder as a virtual item saved under id 103 first, so every card below can be
 	 * parented to that id. Each card is then loaded from a length-prefixed record and given the
 	 * first free virtual id.
 	 */
 	public static void RegisterAsGraphicalTemplatesL(Model aModel, Context aCtx) throws IOException
 	    {
-		MItem folder = aModel.NewItemL(257);
+		MItem folder = aModel.NewItemL(TRecordFormat.EFormatFolder | TRecordFormat.EFlagVirtual);
 		folder.SetParentId(0);
 		folder.SetNameL("Xml templates");
-		folder.SaveAsL(aModel, 103);
+		folder.SaveAsL(aModel, ModelDef.KSyncUidStandardTemplateFolder);
 
 		TReader2 reader = new TReader2(readFile(aCtx));
 		
@@ -179,11 +179,11 @@ public final class XmlImport
 		int count = reader.nextInt();
 		for (int i = 0; i < count; i++)
 		    {
-			MItem card = aModel.NewItemL(261);
+			MItem card = aModel.NewItemL(TRecordFormat.EFormatGraphicalCard | TRecordFormat.EFlagVirtual);
 			int len = reader.nextInt();
 			byte[] buf = reader.nextNbytes(len);
 			card.LoadFromBufferL(buf);
-			card.SetParentId(103);
+			card.SetParentId(ModelDef.KSyncUidStandardTemplateFolder);
 			card.SaveAsL(aModel, GenerateVirtualItemIdL(aModel));
 		    }
 	    }
@@ -222,9 +222,9 @@ public final class XmlImport
             Model aModel, Node child) throws IOException
         {
             {
-            MItem item = aModel.NewItemL(261);
+            MItem item = aModel.NewItemL(TRecordFormat.EFormatGraphicalCard | TRecordFormat.EFlagVirtual);
             ProcessAsGraphicalCardL((MGraphicalCard) item, child);
-            item.SetParentId(103);
+            item.SetParentId(ModelDef.KSyncUidStandardTemplateFolder);
             item.SaveAsL(aModel, GenerateVirtualItemIdL(aModel));
             }  
         }
@@ -887,7 +887,7 @@ public final class XmlImport
 
 	/**
 	 * A load failure is only logged, and no templates are registered. Each element child of the
-	 * root becomes a type-258 template under folder 103.
+	 * root becomes a virtual card template under folder 103.
 	 */
 	public static void RegisterAsTemplatesL(Model aModel, Context aCtx)
 		{
@@ -915,10 +915,10 @@ public final class XmlImport
 
 	private static void RegisterTemplateL(Model aModel, Node child)
 		{
-		MItem item = aModel.NewItemL(258);
+		MItem item = aModel.NewItemL(TRecordFormat.EFormatCard2 | TRecordFormat.EFlagVirtual);
 		ProcessAsItemL(item, child);
 		ProcessAsCardL((MCard) item, child);
-		item.SetParentId(103);
+		item.SetParentId(ModelDef.KSyncUidStandardTemplateFolder);
 		item.SaveAsL(aModel, GenerateVirtualItemIdL(aModel));
 		}
 
@@ -1022,11 +1022,12 @@ public final class XmlImport
 		String nodeName = aNode.getNodeName();
 		if (nodeName.equals(KFolderNode))
 			{
-			item = aSession.getModel().NewItemL(1);
+			item = aSession.getModel().NewItemL(TRecordFormat.EFormatFolder);
 			}
 		else if (nodeName.equals(KCardNode))
 			{
-			item = aSession.getModel().NewItemL(2);
+			item = aSession.getModel().NewItemL(TRecordFormat.EFormatCard2);
+
 			}
 		else
 			{

@@ -21,6 +21,7 @@ import com.alnetra.handysafe.model.ItemCollection;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 import com.alnetra.handysafe.model.XmlImport;
 
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class App extends Application {
 				s = Model.getInstance().SessionL(this);
 				if (s.CheckPassword()) {
 					MFolder template = (MFolder) s
-							.OpenItemL(103);
+							.OpenItemL(ModelDef.KSyncUidStandardTemplateFolder);
 					ItemCollection cards = template.GetCardsL(s);
 					for (ItemCollection.TIterator it = cards.Iterator(); !it
 							.IsDone(); it.Next()) {

@@ -48,16 +48,16 @@ public class BaseCommandsActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		add(menu, 19, R.string.txt_about_title).setIcon(
+		add(menu, Commands.CMD_ABOUT, R.string.txt_about_title).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		add(menu, 14,
+		add(menu, Commands.CMD_CHANGE_PASSWORD,
 				R.string.txt_change_password_command).setIcon(
 				android.R.drawable.ic_menu_manage);
-		add(menu, 16, R.string.txt_settings_command).setIcon(
+		add(menu, Commands.CMD_SETTINGS, R.string.txt_settings_command).setIcon(
 				android.R.drawable.ic_menu_preferences);
-		add(menu, 2, R.string.txt_undo_delete_command)
+		add(menu, Commands.CMD_UNDO, R.string.txt_undo_delete_command)
 				.setIcon(android.R.drawable.ic_menu_rotate);
-		add(menu, 20, R.string.txt_register_command).setIcon(
+		add(menu, Commands.CMD_REGISTER, R.string.txt_register_command).setIcon(
 				android.R.drawable.ic_menu_compass);
 		return true;
 	}
@@ -66,23 +66,23 @@ public class BaseCommandsActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 19: {
+		case Commands.CMD_ABOUT: {
 			showDialog(ABOUT_DIALOG);
 			break;
 		}
-		case 14: {
+		case Commands.CMD_CHANGE_PASSWORD: {
 			showDialog(CURRENT_PASSWORD_DIALOG);
 			break;
 		}
-		case 16: {
+		case Commands.CMD_SETTINGS: {
 			startActivity(new Intent(this, SettingsActivity.class));
 			break;
 		}
-		case 2: {
+		case Commands.CMD_UNDO: {
 			cmdUndoDelete();
 			break;
 		}
-		case 20: {
+		case Commands.CMD_REGISTER: {
 			DrmModel.getInstance().ShowRegisterActivity(this);
 			break;
 		}
@@ -99,14 +99,14 @@ public class BaseCommandsActivity extends BaseActivity {
 		boolean sdcardMounted = Model.isSdcardMounted();
 		// Without the memory card, password change is disabled and undo is hidden. With it, undo
 		// shows only when the trash manager can undo.
-		menu.setGroupEnabled(14, sdcardMounted);
-		menu.setGroupVisible(2, sdcardMounted);
+		menu.setGroupEnabled(Commands.CMD_CHANGE_PASSWORD, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_UNDO, sdcardMounted);
 		if (sdcardMounted) {
-			menu.setGroupVisible(2, getTrashManager()
+			menu.setGroupVisible(Commands.CMD_UNDO, getTrashManager()
 					.canUndo());
 		}
 		menu
-				.setGroupVisible(20, !DrmModel.getInstance()
+				.setGroupVisible(Commands.CMD_REGISTER, !DrmModel.getInstance()
 						.IsRegistered());
 		return true;
 	}

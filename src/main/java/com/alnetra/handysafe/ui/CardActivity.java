@@ -246,17 +246,17 @@ public class CardActivity extends BaseCommandsActivity {
 	@Override
   	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		menu.setGroupVisible(2, false);
-		// Group 2 is hidden, and group 13 is enabled only while the sd card is mounted.
-		menu.setGroupEnabled(13, Model.isSdcardMounted());
+		menu.setGroupVisible(Commands.CMD_UNDO, false);
+		// Undo is hidden, and Select background is enabled only while the sd card is mounted.
+		menu.setGroupEnabled(Commands.CMD_SELECT_BACKGROUND, Model.isSdcardMounted());
         return true;
     }
 	
 	@Override
 	  public boolean onCreateOptionsMenu(Menu menu) {
 	      super.onCreateOptionsMenu(menu);
-	      add(menu, 13, R.string.txt_select_background_command).setIcon(android.R.drawable.ic_menu_slideshow);
-	      add(menu, 8, R.string.txt_delete_command).setIcon(android.R.drawable.ic_menu_delete);
+	      add(menu, Commands.CMD_SELECT_BACKGROUND, R.string.txt_select_background_command).setIcon(android.R.drawable.ic_menu_slideshow);
+	      add(menu, Commands.CMD_DELETE, R.string.txt_delete_command).setIcon(android.R.drawable.ic_menu_delete);
 	      return true;
 	  }
 
@@ -264,11 +264,11 @@ public class CardActivity extends BaseCommandsActivity {
 	  public boolean onOptionsItemSelected(MenuItem item) {
 	     boolean consumed = false;
 		switch (item.getItemId()) {
-		case 8:
+		case Commands.CMD_DELETE:
 		    showDialog(DELETE_DIALOG);
 			consumed = true;
 			break;
-		case 13:
+		case Commands.CMD_SELECT_BACKGROUND:
 		{
 		   	 Intent intent = new Intent(CardActivity.this, SelectBackgroundActivity.class);
 			 intent.putExtra("com.alnetra.handysafe.selectbackgroundactivity.cardid", getCurrentItemId());

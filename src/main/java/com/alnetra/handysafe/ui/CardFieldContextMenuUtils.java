@@ -21,18 +21,18 @@ public class CardFieldContextMenuUtils {
 		menu.setHeaderTitle(getPromptByIndex(aIndex, card, aCtx));
 		// Editing is offered only while the sd card is mounted, as with the edit button.
 		if (Model.isSdcardMounted()) {
-			BaseCommandsActivity.add(menu, 4, R.string.txt_edit_command);
+			BaseCommandsActivity.add(menu, Commands.CMD_EDIT, R.string.txt_edit_command);
 		}
 		// field type 2 is a phone number
 		if (getFieldTypeByIndex(aIndex, card) == 2) {
-			BaseCommandsActivity.add(menu, 31, R.string.txt_call_command);
-			BaseCommandsActivity.add(menu, 32, R.string.txt_sms_command);
+			BaseCommandsActivity.add(menu, Commands.CMD_CALL, R.string.txt_call_command);
+			BaseCommandsActivity.add(menu, Commands.CMD_CREATE_SMS, R.string.txt_sms_command);
 		}
 		String value = getValueByIndex(aIndex, card);
 		if (value.indexOf("http://") >= 0 || value.indexOf("www.") == 0) {
-			BaseCommandsActivity.add(menu, 33, R.string.txt_url_command);
+			BaseCommandsActivity.add(menu, Commands.CMD_OPEN_URL, R.string.txt_url_command);
 		}
-		BaseCommandsActivity.add(menu, 34, R.string.txt_copy_text_command);
+		BaseCommandsActivity.add(menu, Commands.CMD_COPY_TEXT, R.string.txt_copy_text_command);
 
 	}
 	
@@ -40,19 +40,19 @@ public class CardFieldContextMenuUtils {
 	     // Unknown ids return false so that the caller can pass the item to its superclass.
 	     boolean consumed = true;
 	     switch (item.getItemId()) {
-	       case 4:
+	       case Commands.CMD_EDIT:
 	          editItem(aIndex, aCard.Id(), aCtx);
 	          break;
-	       case 31:
+	       case Commands.CMD_CALL:
 	     	  callItem(getValueByIndex(aIndex, (MCard)aCard), aCtx);
 	    	   break;
-	       case 32:
+	       case Commands.CMD_CREATE_SMS:
 	     	  sendSmsToItem(getValueByIndex(aIndex, (MCard)aCard), aCtx);
 	          break;
-	       case 33:
+	       case Commands.CMD_OPEN_URL:
 	        openItemAsUrl(getValueByIndex(aIndex, (MCard)aCard), aCtx);
 	          break;
-	       case 34:
+	       case Commands.CMD_COPY_TEXT:
 	          copyItemToClipboard(getValueByIndex(aIndex, (MCard)aCard), aCtx);
 	          break;
 	       default:

@@ -16,6 +16,7 @@ import com.alnetra.handysafe.model.MCard;
 import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 import com.alnetra.handysafe.ui.dialogutils.OkCancelDialog;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class DetailsActivity extends ListActivity {
             // The trash folder has to exist before the item is given it as parent.
             Model.EnsureTrashFolderL(session, this);
             // move the card into the trash folder
-            item.SetParentId(102);
+            item.SetParentId(ModelDef.KSyncUidTrashFolder);
             item.SaveL(session);
             App.getInstance(this).getTrashManager().putItem(item.Id(), oldParent);
             finish();

@@ -19,6 +19,8 @@ import com.alnetra.handysafe.model.MGraphicalField;
 import com.alnetra.handysafe.model.MGraphicalMetadata;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
+import com.alnetra.handysafe.model.TRecordFormat;
 import com.alnetra.handysafe.model.TSafeFieldType;
 import com.alnetra.handysafe.ui.LineListControl.CommandObserver;
 import com.alnetra.handysafe.ui.LineListControl.ControlFactory;
@@ -133,7 +135,7 @@ public class EditCardActivity extends BaseActivity {
 	private void updateTitle() {
 		final MItem item = (MItem)mCard;
 		// Items under parent 100, where Save as template puts them, get the template title.
-		if ( item.ParentId() == 100) {
+		if ( item.ParentId() == ModelDef.KSyncUidTemplateFolder) {
 			setTitle(R.string.txt_edit_template_title);
 		}
 		else {
@@ -235,7 +237,7 @@ public class EditCardActivity extends BaseActivity {
 				if (Model.isSdcardMounted()) {
 					// The edited lines are gathered into a new item that takes the original's id
 					// and parent, so saving it replaces the stored card.
-					MItem item = Model.getInstance().NewItemL(5);
+					MItem item = Model.getInstance().NewItemL(TRecordFormat.EFormatGraphicalCard);
 					gather((MGraphicalCard)item, mListControl);
 					final MItem prevItem = (MItem)mCard;
 					item.SetParentId(prevItem.ParentId());
@@ -282,9 +284,9 @@ public class EditCardActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		BaseCommandsActivity.add(menu, 21, R.string.txt_save_as_template_command).setIcon(android.R.drawable.ic_menu_set_as);
-		BaseCommandsActivity.add(menu, 22, R.string.txt_save_command).setIcon(android.R.drawable.ic_menu_save);
-		BaseCommandsActivity.add(menu, 23, R.string.txt_discard_command).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+		BaseCommandsActivity.add(menu, Commands.CMD_SAVE_AS_TEMPLATE, R.string.txt_save_as_template_command).setIcon(android.R.drawable.ic_menu_set_as);
+		BaseCommandsActivity.add(menu, Commands.CMD_SAVE, R.string.txt_save_command).setIcon(android.R.drawable.ic_menu_save);
+		BaseCommandsActivity.add(menu, Commands.CMD_DISCARD, R.string.txt_discard_command).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		return true;
 	}
 		
@@ -293,16 +295,16 @@ public class EditCardActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final boolean res;
 		switch(item.getItemId() ) {
-		case 21:
+		case Commands.CMD_SAVE_AS_TEMPLATE:
 			cmdSaveAsTemplate();
 			res = true;
 			break;
-		case 22:
+		case Commands.CMD_SAVE:
 			mNeedToSave = true;
 			finish();
 			res = true;
 			break;	
-		case 23:
+		case Commands.CMD_DISCARD:
 			mNeedToSave = false;
 			finish();
 			res = true;
@@ -322,10 +324,10 @@ public class EditCardActivity extends BaseActivity {
 		boolean sdCardIsMounted = Model.isSdcardMounted();
 		// Save as template is offered only for items that are not already templates, and only
 		// while the card storage is mounted and the model allows another item.
-		menu.setGroupEnabled(21, item.ParentId() != 100 
+		menu.setGroupEnabled(Commands.CMD_SAVE_AS_TEMPLATE, item.ParentId() != ModelDef.KSyncUidTemplateFolder 
 				&& sdCardIsMounted 
 				&& Model.getInstance().canCreateCardOrTemplate(this));
-		menu.setGroupEnabled(22, sdCardIsMounted);
+		menu.setGroupEnabled(Commands.CMD_SAVE, sdCardIsMounted);
 		return true;
 	}
 
@@ -337,16 +339,16 @@ public class EditCardActivity extends BaseActivity {
 	 * CREATE_NEW is set to false so onDestroy compares before saving.
 	 */
 	private void cmdSaveAsTemplate() {
-		final MItem item = Model.getInstance().NewItemL(5);
+		final MItem item = Model.getInstance().NewItemL(TRecordFormat.EFormatGraphicalCard);
 		gather((MGraphicalCard)item, mListControl);
 		Model.Session s = null;
 		try {
 			s = Model.getInstance().SessionL(this);
-			item.SetParentId(100);
+			item.SetParentId(ModelDef.KSyncUidTemplateFolder);
 			item.SetId(-1);
 			item.SaveL(s);
 			getIntent().putExtra(CARD_ID_TAG, item.Id());
-			getIntent().putExtra(PARENT_FOLDER_ID, 100);
+			getIntent().putExtra(PARENT_FOLDER_ID, ModelDef.KSyncUidTemplateFolder);
 			getIntent().putExtra(FIELD_INDEX_TAG, -1);
 			getIntent().putExtra(CREATE_NEW, false);
 			
@@ -629,9 +631,9 @@ public class EditCardActivity extends BaseActivity {
 	}
 
 	private MGraphicalCard openAsNewTemplate() {
-		MItem res = Model.getInstance().NewItemL(5);
+		MItem res = Model.getInstance().NewItemL(TRecordFormat.EFormatGraphicalCard);
 		res.SetNameL("");
-		res.SetParentId(100);
+		res.SetParentId(ModelDef.KSyncUidTemplateFolder);
 		res.SetIconId(10);
 		MCard card = (MCard)res;
 		card.SetNoteL("");

@@ -18,6 +18,7 @@ import com.alnetra.handysafe.model.ItemCollection;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -62,7 +63,7 @@ class ExplorerAdapter extends BaseAdapter {
         @Override
         public void HandleParentChangedL(MItem aItem, int aOldParent) {
             // moving into the trash folder counts as a deletion
-            handleModelChanged(aItem, aItem.ParentId() == 102);
+            handleModelChanged(aItem, aItem.ParentId() == ModelDef.KSyncUidTrashFolder);
         }
 
         @Override
@@ -196,7 +197,7 @@ class ExplorerAdapter extends BaseAdapter {
             // subfolders.
             array.clear();
             for(ItemCollection.TIterator iter = items.Iterator();!iter.IsDone();iter.Next()) {
-                if (iter.CurrentId() != 103) {
+                if (iter.CurrentId() != ModelDef.KSyncUidStandardTemplateFolder) {
                     array.add(iter.CurrentItemL(session));
                 }
             }
@@ -214,8 +215,8 @@ class ExplorerAdapter extends BaseAdapter {
                 public int compare(MItem object1, MItem object2) {
                     int res = 0;
                     // ids 98..103 are system items, ordered by id after all others
-                    boolean system1 = object1.Id() >= 98 && object1.Id() <= 103;
-                    boolean system2 = object2.Id() >= 98 && object2.Id() <= 103;
+                    boolean system1 = object1.Id() >= ModelDef.KSyncUidAllFolder && object1.Id() <= ModelDef.KSyncUidStandardTemplateFolder;
+                    boolean system2 = object2.Id() >= ModelDef.KSyncUidAllFolder && object2.Id() <= ModelDef.KSyncUidStandardTemplateFolder;
                     if(system1 && system2){
                         // Both ids lie in 98..103, so the subtraction cannot overflow.
                         res = object1.Id() - object2.Id(); 

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.SubMenu;
 
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 
 import java.io.IOException;
 
@@ -42,9 +43,9 @@ public final class FolderPolicyFactory {
 	static public MFolderPolicy getPolicy(int aFolderId) {
 		// Any id other than the four listed, including negatives, falls back to defaultPolicy.
 		return aFolderId == 0 ? rootPolicy :
-			aFolderId == 101 ? searchPolicy :
-            aFolderId == 102 ? trashPolicy :
-            aFolderId == 100 ? templatesPolicy :
+			aFolderId == ModelDef.KSyncUidSearchResultFolder ? searchPolicy :
+            aFolderId == ModelDef.KSyncUidTrashFolder ? trashPolicy :
+            aFolderId == ModelDef.KSyncUidTemplateFolder ? templatesPolicy :
 			defaultPolicy;
  	}
  	
@@ -54,10 +55,10 @@ public final class FolderPolicyFactory {
             // Must run first, because the setGroup calls below override whatever the trash policy
             // set for the same groups.
             trashPolicy.onCreateOptionsMenu(aOptionsMenu, aContext);
-			aOptionsMenu.setGroupVisible(9, false);
-            aOptionsMenu.setGroupVisible(10, false);
-			aOptionsMenu.setGroupVisible(11, false);
-			aOptionsMenu.setGroupVisible(5, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+            aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_FIND_AGAIN, false);
 
         }
 
@@ -65,15 +66,15 @@ public final class FolderPolicyFactory {
             // Same ordering rule as the options menu: trash settings first, then the template
             // overrides.
             trashPolicy.onCreateContextMenu(aContextMenu, aItemId, aIsFolder, aContext);
-            aContextMenu.setGroupVisible(3, true);
-            aContextMenu.setGroupVisible(8, false);
-            aContextMenu.setGroupVisible(10, false);
-			aContextMenu.setGroupVisible(11, false);
-            aContextMenu.setGroupVisible(6, false);
-			aContextMenu.setGroupVisible(4, true);
-			aContextMenu.setGroupVisible(7, true);
-			aContextMenu.setGroupVisible(8, true);
-			aContextMenu.setGroupVisible(12, true);
+            aContextMenu.setGroupVisible(Commands.CMD_OPEN, true);
+            aContextMenu.setGroupVisible(Commands.CMD_DELETE, false);
+            aContextMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aContextMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+            aContextMenu.setGroupVisible(Commands.CMD_LOCATE, false);
+			aContextMenu.setGroupVisible(Commands.CMD_EDIT, true);
+			aContextMenu.setGroupVisible(Commands.CMD_RENAME, true);
+			aContextMenu.setGroupVisible(Commands.CMD_DELETE, true);
+			aContextMenu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, true);
 
         }
 
@@ -82,10 +83,10 @@ public final class FolderPolicyFactory {
 	static private final class DefaultPolicy implements MFolderPolicy {
 
 		public void onCreateOptionsMenu(Menu aOptionsMenu, Context aContext) {
-			aOptionsMenu.setGroupVisible(9, false);
-			aOptionsMenu.setGroupVisible(10, false);
-			aOptionsMenu.setGroupVisible(11, false);
-			aOptionsMenu.setGroupVisible(5, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_FIND_AGAIN, false);
 
 		}
 
@@ -94,10 +95,10 @@ public final class FolderPolicyFactory {
 			// this context menu. For example, item 102 runs TrashPolicy.onCreateOptionsMenu on a
 			// ContextMenu.
 			getPolicy(aItemId).onCreateOptionsMenu(aContextMenu, aContext);
-			// Group 4 is shown only for items that are not folders.
-			aContextMenu.setGroupVisible(4, !aIsFolder);
-			aContextMenu.setGroupVisible(6, false);
-			aContextMenu.setGroupVisible(11, false);
+			// Edit is shown only for items that are not folders.
+			aContextMenu.setGroupVisible(Commands.CMD_EDIT, !aIsFolder);
+			aContextMenu.setGroupVisible(Commands.CMD_LOCATE, false);
+			aContextMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
 		}
 		
 	}
@@ -105,20 +106,20 @@ public final class FolderPolicyFactory {
 	static private final class RootPolicy implements MFolderPolicy {
 
 		public void onCreateOptionsMenu(Menu aOptionsMenu, Context aContext) {
-			aOptionsMenu.setGroupVisible(7, false);
-			aOptionsMenu.setGroupVisible(8, false);
-			aOptionsMenu.setGroupVisible(12, false);
-			aOptionsMenu.setGroupVisible(4, false);
-			aOptionsMenu.setGroupVisible(9, false);
-			aOptionsMenu.setGroupVisible(10, false);
-			aOptionsMenu.setGroupVisible(11, false);
-			aOptionsMenu.setGroupVisible(5, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RENAME, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_DELETE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_EDIT, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_FIND_AGAIN, false);
 		}
 
 		public void onCreateContextMenu(Menu aContextMenu, int aItemId, boolean aIsFolder, Context aContext) {
 			getPolicy(aItemId).onCreateOptionsMenu(aContextMenu, aContext);
-			aContextMenu.setGroupVisible(4, !aIsFolder);
-			aContextMenu.setGroupVisible(6, false);
+			aContextMenu.setGroupVisible(Commands.CMD_EDIT, !aIsFolder);
+			aContextMenu.setGroupVisible(Commands.CMD_LOCATE, false);
 		}
 		
 	}
@@ -130,18 +131,18 @@ public final class FolderPolicyFactory {
 			// item may have no submenu, hence the null check.
 			SubMenu items = aOptionsMenu.getItem(0).getSubMenu();
 			if (items != null) {
-				items.setGroupVisible(101, false);
-				items.setGroupVisible(103, false);
+				items.setGroupVisible(Commands.CMD_NEW_CARD, false);
+				items.setGroupVisible(Commands.CMD_NEW_FOLDER, false);
 			}
 			
-			aOptionsMenu.setGroupVisible(4, false);
-			aOptionsMenu.setGroupVisible(7, false);
-			aOptionsMenu.setGroupVisible(8, false);
-			aOptionsMenu.setGroupVisible(12, false);
-			aOptionsMenu.setGroupVisible(5, false);
-			aOptionsMenu.setGroupVisible(10, false);
-			// Stays true if opening the session or counting throws IOException, so groups 9 and 11
-			// end up hidden or disabled.
+			aOptionsMenu.setGroupVisible(Commands.CMD_EDIT, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RENAME, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_DELETE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_FIND_AGAIN, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			// Stays true if opening the session or counting throws IOException, so Empty and
+			// Restore all end up hidden or disabled.
 			boolean trashIsEmpty = true;
 			Model.Session s = null;
 			try {
@@ -153,28 +154,28 @@ public final class FolderPolicyFactory {
 					s.close();
 				}
 			}
-			// Also reached from context menus through getPolicy. There, groups 9 and 11 are hidden
-			// when the trash is empty; in the options menu they stay visible but are disabled.
+			// Also reached from context menus through getPolicy. There, Empty and Restore all are
+			// hidden when the trash is empty; in the options menu they stay visible but are disabled.
 			if (aOptionsMenu instanceof ContextMenu) {
-				aOptionsMenu.setGroupVisible(9, !trashIsEmpty);
-				aOptionsMenu.setGroupVisible(11, !trashIsEmpty);
-				aOptionsMenu.setGroupVisible(10, false);
+				aOptionsMenu.setGroupVisible(Commands.CMD_CLEAR, !trashIsEmpty);
+				aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, !trashIsEmpty);
+				aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
 			} else {
-				aOptionsMenu.setGroupEnabled(9, !trashIsEmpty);
-				aOptionsMenu.setGroupEnabled(11, !trashIsEmpty);
-				aOptionsMenu.setGroupVisible(10, false);
+				aOptionsMenu.setGroupEnabled(Commands.CMD_CLEAR, !trashIsEmpty);
+				aOptionsMenu.setGroupEnabled(Commands.CMD_RESTORE_ALL, !trashIsEmpty);
+				aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
 			}
 			
 		}
 
 		public void onCreateContextMenu(Menu aContextMenu, int aItemId, boolean aIsFolder, Context aContext) {
-			aContextMenu.setGroupVisible(3, false);
-			aContextMenu.setGroupVisible(4, false);
-			aContextMenu.setGroupVisible(7, false);
-			aContextMenu.setGroupVisible(12, true);
-            aContextMenu.setGroupVisible(9, false);
-            aContextMenu.setGroupVisible(6, false);
-            aContextMenu.setGroupVisible(11, false);
+			aContextMenu.setGroupVisible(Commands.CMD_OPEN, false);
+			aContextMenu.setGroupVisible(Commands.CMD_EDIT, false);
+			aContextMenu.setGroupVisible(Commands.CMD_RENAME, false);
+			aContextMenu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, true);
+            aContextMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+            aContextMenu.setGroupVisible(Commands.CMD_LOCATE, false);
+            aContextMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
 		}
 		
 	}
@@ -182,23 +183,23 @@ public final class FolderPolicyFactory {
 	static private final class SearchPolicy implements MFolderPolicy {
 
 		public void onCreateOptionsMenu(Menu aOptionsMenu, Context aContext) {
-			aOptionsMenu.setGroupVisible(1, false);
-			aOptionsMenu.setGroupVisible(7, false);
-			aOptionsMenu.setGroupVisible(8, false);
-			aOptionsMenu.setGroupVisible(12, false);
-			aOptionsMenu.setGroupVisible(4, false);
-			aOptionsMenu.setGroupVisible(9, false);
-			aOptionsMenu.setGroupVisible(10, false);
-			aOptionsMenu.setGroupVisible(11, false);
-            aOptionsMenu.setGroupVisible(15, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_NEW, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RENAME, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_DELETE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_EDIT, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aOptionsMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+            aOptionsMenu.setGroupVisible(Commands.CMD_FIND, false);
 
 		}
 
 		public void onCreateContextMenu(Menu aContextMenu, int aItemId, boolean aIsFolder, Context aContext) {
-			aContextMenu.setGroupVisible(9, false);
-			aContextMenu.setGroupVisible(10, false);
-			aContextMenu.setGroupVisible(11, false);
-			aContextMenu.setGroupVisible(4, true);
+			aContextMenu.setGroupVisible(Commands.CMD_CLEAR, false);
+			aContextMenu.setGroupVisible(Commands.CMD_RESTORE, false);
+			aContextMenu.setGroupVisible(Commands.CMD_RESTORE_ALL, false);
+			aContextMenu.setGroupVisible(Commands.CMD_EDIT, true);
 		}		
 		
 	}

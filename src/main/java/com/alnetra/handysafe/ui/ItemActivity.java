@@ -23,6 +23,7 @@ import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 import com.alnetra.handysafe.ui.dialogutils.ErrorDialog;
 import com.alnetra.handysafe.ui.dialogutils.InputDialog;
 import com.alnetra.handysafe.ui.dialogutils.OkCancelDialog;
@@ -48,7 +49,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 	protected final AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// items inside the trash folder (102) are not opened
-			if (getCurrentFolderId() != 102) {
+			if (getCurrentFolderId() != ModelDef.KSyncUidTrashFolder) {
 				MItem item = (MItem)parent.getItemAtPosition(position);
 				cmdOpenItem(item);
 			}
@@ -183,7 +184,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		Model.Session s = null;
 		try {
 			s = Model.getInstance().SessionL(this);
-			isInTrash = ModelUtils.IsDescendantL(s, 102, aItemId);
+			isInTrash = ModelUtils.IsDescendantL(s, ModelDef.KSyncUidTrashFolder, aItemId);
 		} catch (IOException e) {
 			
 		} finally {
@@ -205,7 +206,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 	 * Restoring the trash folder itself (102) restores each of its direct children.
 	 */
 	private void cmdRestore(int id) {
-		if (id == 102) {
+		if (id == ModelDef.KSyncUidTrashFolder) {
 			cmdRestoreTrashFolder();
 		}
 		else {
@@ -233,7 +234,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		Model.Session s = null;
 		try {
 			s = Model.getInstance().SessionL(this);
-			MFolder trash = (MFolder)s.OpenItemL(102);
+			MFolder trash = (MFolder)s.OpenItemL(ModelDef.KSyncUidTrashFolder);
 			ItemCollection folders = trash.GetSubfoldersL(s);
 			ItemCollection cards = trash.GetCardsL(s);
 			for (ItemCollection.TIterator it = folders.Iterator(); !it.IsDone(); it.Next()) {
@@ -257,7 +258,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		try {
 			TrashManager tm = getTrashManager();
 			s = Model.getInstance().SessionL(this);
-			MFolder trash = (MFolder)s.OpenItemL(102);
+			MFolder trash = (MFolder)s.OpenItemL(ModelDef.KSyncUidTrashFolder);
 			ItemCollection folders = trash.GetSubfoldersL(s);
 			ItemCollection cards = trash.GetCardsL(s);
 			for (ItemCollection.TIterator it = folders.Iterator(); !it.IsDone(); it.Next()) {
@@ -300,7 +301,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 	 */
 	protected void cmdFind(String aValue) {
 		Intent intent = new Intent(this, SearchActivity.class)
-			.putExtra(FOLDER_ID_TAG, 101)
+			.putExtra(FOLDER_ID_TAG, ModelDef.KSyncUidSearchResultFolder)
 			.putExtra("com.alnetra.gridactivity.searchpattern", aValue);
 		startActivityForResult(intent, 2);
 	}
@@ -365,7 +366,7 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		try {
 			s = Model.getInstance().SessionL(this);
 			Model.EnsureTrashFolderL(s, this);
-			doMoveItem(s, aItemId, 102, true);
+			doMoveItem(s, aItemId, ModelDef.KSyncUidTrashFolder, true);
 		} catch (IOException e) {
 			Toast.makeText(this, "Failed to delete item", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
@@ -421,11 +422,11 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 			}
 			// Moving into the trash (102) records the old parent. Moving out of the trash drops
 			// that record. Moves between other folders leave the trash manager untouched.
-			if (aDestination == 102) {
+			if (aDestination == ModelDef.KSyncUidTrashFolder) {
 				getTrashManager().putItem(aItemId, oldParent);
 			}
 			else {
-				if (oldParent == 102) {
+				if (oldParent == ModelDef.KSyncUidTrashFolder) {
 					getTrashManager().eraseItem(aItemId);
 				}
 			}
@@ -535,17 +536,17 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		// Menu.FIRST is 1, so the ids below are 15, 9, 10, 11 and 5. These match the cases in
-		// onOptionsItemSelected, and onPrepareOptionsMenu uses the same numbers as group ids.
-		SubMenu sm = menu.addSubMenu(Menu.FIRST, Menu.FIRST, Menu.FIRST, R.string.txt_new_menu).setIcon(android.R.drawable.ic_menu_add);
-		add(sm, 101, R.string.txt_card_command);
-		add(sm, 102, R.string.txt_template_command);
-		add(sm, 103, R.string.txt_folder_command);
-		add(menu, Menu.FIRST + 14, R.string.txt_find_command).setIcon(android.R.drawable.ic_menu_search);
-		add(menu, Menu.FIRST + 8, R.string.txt_empty_command).setIcon(android.R.drawable.ic_menu_delete);
-		add(menu, Menu.FIRST + 9, R.string.txt_restore_command).setIcon(android.R.drawable.ic_menu_revert);
-		add(menu, Menu.FIRST + 10, R.string.txt_restore_all_command).setIcon(android.R.drawable.ic_menu_revert);
-		add(menu, Menu.FIRST + 4, R.string.txt_find_again_command).setIcon(android.R.drawable.ic_menu_search);
+		// The ids below match the cases in onOptionsItemSelected, and onPrepareOptionsMenu uses the
+		// same ids as group ids.
+		SubMenu sm = menu.addSubMenu(Commands.CMD_NEW, Commands.CMD_NEW, Commands.CMD_NEW, R.string.txt_new_menu).setIcon(android.R.drawable.ic_menu_add);
+		add(sm, Commands.CMD_NEW_CARD, R.string.txt_card_command);
+		add(sm, Commands.CMD_NEW_TEMPLATE, R.string.txt_template_command);
+		add(sm, Commands.CMD_NEW_FOLDER, R.string.txt_folder_command);
+		add(menu, Commands.CMD_FIND, R.string.txt_find_command).setIcon(android.R.drawable.ic_menu_search);
+		add(menu, Commands.CMD_CLEAR, R.string.txt_empty_command).setIcon(android.R.drawable.ic_menu_delete);
+		add(menu, Commands.CMD_RESTORE, R.string.txt_restore_command).setIcon(android.R.drawable.ic_menu_revert);
+		add(menu, Commands.CMD_RESTORE_ALL, R.string.txt_restore_all_command).setIcon(android.R.drawable.ic_menu_revert);
+		add(menu, Commands.CMD_FIND_AGAIN, R.string.txt_find_again_command).setIcon(android.R.drawable.ic_menu_search);
 		FolderPolicyFactory.getPolicy(getCurrentFolderId()).onCreateOptionsMenu(menu, this);
 		
 		return true;
@@ -565,23 +566,23 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 			if (adapter.getCount() == 0) {
 				isEmpty = true;
 			}
-			menu.setGroupEnabled(Menu.FIRST + 8, !isEmpty);
-			menu.setGroupEnabled(Menu.FIRST + 9, !isEmpty);
-			menu.setGroupEnabled(Menu.FIRST + 10, !isEmpty);
+			menu.setGroupEnabled(Commands.CMD_CLEAR, !isEmpty);
+			menu.setGroupEnabled(Commands.CMD_RESTORE, !isEmpty);
+			menu.setGroupEnabled(Commands.CMD_RESTORE_ALL, !isEmpty);
 		}
 		return true;
 	}
 
 	private void updateOptionsMenuBySdcard(Menu menu, boolean mountstate) {
 		// These groups are enabled only while the card is mounted.
-		menu.setGroupEnabled(Menu.FIRST, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 3, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 6, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 7, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 8, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 9, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 10, mountstate);
-		menu.setGroupEnabled(Menu.FIRST + 11, mountstate);
+		menu.setGroupEnabled(Commands.CMD_NEW, mountstate);
+		menu.setGroupEnabled(Commands.CMD_EDIT, mountstate);
+		menu.setGroupEnabled(Commands.CMD_RENAME, mountstate);
+		menu.setGroupEnabled(Commands.CMD_DELETE, mountstate);
+		menu.setGroupEnabled(Commands.CMD_CLEAR, mountstate);
+		menu.setGroupEnabled(Commands.CMD_RESTORE, mountstate);
+		menu.setGroupEnabled(Commands.CMD_RESTORE_ALL, mountstate);
+		menu.setGroupEnabled(Commands.CMD_MOVE_TO_FOLDER, mountstate);
 	}
 
 	@Override
@@ -589,49 +590,49 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		boolean processed; 
 		switch (item.getItemId()) { 
 			
-		case 101:
+		case Commands.CMD_NEW_CARD:
 			cmdNewCard();
 			processed = true;
 			break;
-		case 102:
+		case Commands.CMD_NEW_TEMPLATE:
 			cmdNewTemplate();
 			processed = true;
 			break;
-		case 103:
+		case Commands.CMD_NEW_FOLDER:
 			cmdNewFolder();
 			processed = true;
 			break;
-		case 10:
-		case 11:
+		case Commands.CMD_RESTORE:
+		case Commands.CMD_RESTORE_ALL:
 			cmdRestoreTrashFolder();
 			processed = true;
 			break;
 		// Rename and delete from the options menu act on the folder being shown, not on a list
 		// entry.
-		case 7:
+		case Commands.CMD_RENAME:
 			cmdRenameItem(getCurrentFolderId());
 			processed = true;
 			break;
-		case 8:
+		case Commands.CMD_DELETE:
 			cmdDeleteItem(getCurrentFolderId());
 			processed = true;
 			break;
-		case 15:
+		case Commands.CMD_FIND:
 			showDialog(FIND_DIALOG);
 			processed = true;
 			break;
-		case 5:
+		case Commands.CMD_FIND_AGAIN:
 			showDialog(FIND_AGAIN_DIALOG);
 			processed = true;
 			break;
 		// Moves the folder being shown. Its id waits in mMoveItemId until the request-1 result
 		// arrives.
-		case 12:
+		case Commands.CMD_MOVE_TO_FOLDER:
 			mMoveItemId = getCurrentFolderId();
 			startActivityForResult(new Intent(this, SelectFolderActivity.class), 1);
 			processed = true;
 			break;
-		case 9:
+		case Commands.CMD_CLEAR:
 			showDialog(EMPTY_TRASH_FOLDER);
 			processed = true;
 			break;
@@ -647,35 +648,35 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		MItem item = getItem(menuInfo);
 		menu.setHeaderTitle(item.Name());
-		add(menu, 3, R.string.txt_open_command);
-		add(menu, 4, R.string.txt_edit_command);
-		add(menu, 7, R.string.txt_rename_command);
-		add(menu, 8, R.string.txt_delete_command);
-		add(menu, 12, R.string.txt_move_to_folder_command);
-		add(menu, 9, R.string.txt_empty_command);
-		add(menu, 10, R.string.txt_restore_command);
-		add(menu, 11, R.string.txt_restore_all_command);
-		add(menu, 6, R.string.txt_locate_command);
+		add(menu, Commands.CMD_OPEN, R.string.txt_open_command);
+		add(menu, Commands.CMD_EDIT, R.string.txt_edit_command);
+		add(menu, Commands.CMD_RENAME, R.string.txt_rename_command);
+		add(menu, Commands.CMD_DELETE, R.string.txt_delete_command);
+		add(menu, Commands.CMD_MOVE_TO_FOLDER, R.string.txt_move_to_folder_command);
+		add(menu, Commands.CMD_CLEAR, R.string.txt_empty_command);
+		add(menu, Commands.CMD_RESTORE, R.string.txt_restore_command);
+		add(menu, Commands.CMD_RESTORE_ALL, R.string.txt_restore_all_command);
+		add(menu, Commands.CMD_LOCATE, R.string.txt_locate_command);
 		
 		// Every group except open is hidden while the card is unmounted, and the folder policy is
-		// consulted only while it is mounted. The locate group (6) is set last, so it shows only
+		// consulted only while it is mounted. The locate group is set last, so it shows only
 		// inside SearchActivity regardless of the policy.
 		boolean sdcardMounted = Model.isSdcardMounted();
 		updateContextMenuBySdcardMount(menu, sdcardMounted);
 		if (sdcardMounted) {
 			FolderPolicyFactory.getPolicy(getCurrentFolderId()).onCreateContextMenu(menu, item.Id(), item instanceof MFolder, this);
 		}
-		menu.setGroupVisible(6, this instanceof SearchActivity);
+		menu.setGroupVisible(Commands.CMD_LOCATE, this instanceof SearchActivity);
 	}
 
 	private void updateContextMenuBySdcardMount(ContextMenu menu, boolean sdcardMounted) {
-		menu.setGroupVisible(4, sdcardMounted);
-		menu.setGroupVisible(7, sdcardMounted);
-		menu.setGroupVisible(8, sdcardMounted);
-		menu.setGroupVisible(12, sdcardMounted);
-		menu.setGroupVisible(9, sdcardMounted);
-		menu.setGroupVisible(10, sdcardMounted);
-		menu.setGroupVisible(11, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_EDIT, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_RENAME, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_DELETE, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_MOVE_TO_FOLDER, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_CLEAR, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_RESTORE, sdcardMounted);
+		menu.setGroupVisible(Commands.CMD_RESTORE_ALL, sdcardMounted);
 	}
 
 	private MItem getItem(ContextMenu.ContextMenuInfo menuInfo) {
@@ -688,39 +689,39 @@ public abstract class ItemActivity extends BaseCommandsActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed;
 		switch (item.getItemId()) { 
-			case 3:
+			case Commands.CMD_OPEN:
 				cmdOpenItem(getItem(item.getMenuInfo()));
 				processed = true;
 				break;
-			case 4:
+			case Commands.CMD_EDIT:
 				cmdEdit(getItem(item.getMenuInfo()).Id());
 				processed = true;
 				break;
-			case 7:
+			case Commands.CMD_RENAME:
 				cmdRenameItem(getItem(item.getMenuInfo()).Id());
 				processed = true;
 				break;
-			case 8:
+			case Commands.CMD_DELETE:
 				cmdDeleteItem(getItem(item.getMenuInfo()).Id());
 				processed = true;
 				break;
-			case 12:
+			case Commands.CMD_MOVE_TO_FOLDER:
 				mMoveItemId = getItem(item.getMenuInfo()).Id();
 				startActivityForResult(new Intent(this, SelectFolderActivity.class), 1);
 				processed = true;
 				break;
-			case 9:
+			case Commands.CMD_CLEAR:
 				showDialog(EMPTY_TRASH_FOLDER);
 				processed = true;
 				break;
-			case 10:
-			case 11:
+			case Commands.CMD_RESTORE:
+			case Commands.CMD_RESTORE_ALL:
 				cmdRestore(getItem(item.getMenuInfo()).Id());
 				processed = true;
 				break;
 			// Returns the item's parent folder id as the result code. The caller's request-2
 			// branch opens that folder.
-			case 6:
+			case Commands.CMD_LOCATE:
 				setResult(getItem(item.getMenuInfo()).ParentId());
 				finish();
 				processed = true;

@@ -258,9 +258,9 @@ public class LoginActivity extends BaseCommandsActivity {
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
 		super.onCreateOptionsMenu(menu);
-		// Item ids 17 and 18 are the ones handled in onOptionsItemSelected.
-		BaseCommandsActivity.add(menu, 17, R.string.txt_login_command).setIcon(android.R.drawable.ic_menu_rotate);
-		BaseCommandsActivity.add(menu, 18, R.string.txt_new_database_command).setIcon(android.R.drawable.ic_menu_add);
+		// These item ids are the ones handled in onOptionsItemSelected.
+		BaseCommandsActivity.add(menu, Commands.CMD_LOGIN, R.string.txt_login_command).setIcon(android.R.drawable.ic_menu_rotate);
+		BaseCommandsActivity.add(menu, Commands.CMD_NEW_DATABASE, R.string.txt_new_database_command).setIcon(android.R.drawable.ic_menu_add);
 
 		return true;
 	}
@@ -269,10 +269,10 @@ public class LoginActivity extends BaseCommandsActivity {
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
 		super.onPrepareOptionsMenu(menu);
-		menu.setGroupVisible(14, false);
-		menu.setGroupVisible(16, false);
-		menu.setGroupVisible(2, false);
-		menu.setGroupEnabled(18, Model.isSdcardMounted());
+		menu.setGroupVisible(Commands.CMD_CHANGE_PASSWORD, false);
+		menu.setGroupVisible(Commands.CMD_SETTINGS, false);
+		menu.setGroupVisible(Commands.CMD_UNDO, false);
+		menu.setGroupEnabled(Commands.CMD_NEW_DATABASE, Model.isSdcardMounted());
 
 		return true;
 	}
@@ -282,11 +282,11 @@ public class LoginActivity extends BaseCommandsActivity {
 	{
 		boolean status;
 		switch( item.getItemId() ) {
-		case 17:
+		case Commands.CMD_LOGIN:
 			cmdLogin();
 			status = true;
 			break;
-		case 18:
+		case Commands.CMD_NEW_DATABASE:
 			cmdNewDb();
 			status = true;
 			break;

@@ -8,6 +8,8 @@ import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
+import com.alnetra.handysafe.model.TRecordFormat;
 
 import java.io.IOException;
 
@@ -54,10 +56,10 @@ public final class ModelUtils {
 	 * Subfolders plus cards directly in the trash folder (102); 0 while it does not exist.
 	 */
 	public static int CountTrashedItemsL(Model.Session aSession) throws IOException {
-		if (!aSession.ItemExistsL(102)) {
+		if (!aSession.ItemExistsL(ModelDef.KSyncUidTrashFolder)) {
 			return 0;
 		}
-		MFolder trash = (MFolder) aSession.OpenItemL(102);
+		MFolder trash = (MFolder) aSession.OpenItemL(ModelDef.KSyncUidTrashFolder);
 		return trash.GetSubfoldersL(aSession).Count() + trash.GetCardsL(aSession).Count();
 	}
 
@@ -67,7 +69,7 @@ public final class ModelUtils {
 	 */
 	public static MGraphicalCard ConvertToGraphicalCardL(Model.Session aSession, MCard aCard) {
 		MItem src = (MItem) aCard;
-		MItem item = aSession.getModel().NewItemL(5);
+		MItem item = aSession.getModel().NewItemL(TRecordFormat.EFormatGraphicalCard);
 		item.SetId(src.Id());
 		item.SetParentId(src.ParentId());
 		item.SetNameL(src.Name());
@@ -120,7 +122,7 @@ public final class ModelUtils {
 			s = Model.getInstance().SessionL(aActivity);
 			int oldParent = aItem.ParentId();
 			Model.EnsureTrashFolderL(s, aActivity);
-			aItem.SetParentId(102);
+			aItem.SetParentId(ModelDef.KSyncUidTrashFolder);
 			aItem.SaveL(s);
 			App.getInstance(aActivity).getTrashManager().putItem(aItem.Id(), oldParent);
 		} catch (IOException e) {

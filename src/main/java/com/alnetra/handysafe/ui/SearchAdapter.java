@@ -13,6 +13,7 @@ import com.alnetra.handysafe.model.MCard;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ class SearchAdapter extends BaseAdapter {
 	private void searchFolder(Model.Session aSession, MFolder aFolder) throws IOException {
 		ItemCollection folders = aFolder.GetSubfoldersL(aSession);
 		for (ItemCollection.TIterator it = folders.Iterator(); !it.IsDone(); it.Next()) {
-			if (it.CurrentId() != 103) {
+			if (it.CurrentId() != ModelDef.KSyncUidStandardTemplateFolder) {
 				MItem folder = it.CurrentItemL(aSession);
 				if (matches(folder.Name())) {
 					mItems.add(folder);

@@ -16,6 +16,7 @@ import com.alnetra.handysafe.model.ItemCollection;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class SelectFolderActivity extends ListActivity {
 				// Tapping the current folder's own row confirms it.
 				setResult(selected.Id());
 				finish();
-			} else if (mCurrentFolderId != 102) { // no navigation inside the trash folder
+			} else if (mCurrentFolderId != ModelDef.KSyncUidTrashFolder) { // no navigation inside the trash folder
 				// Tapping any other row descends into it. Taps do nothing while inside 102.
 				mCurrentFolderId = ((MItem)parent.getItemAtPosition(position)).Id();
 				setup();
@@ -131,14 +132,14 @@ public class SelectFolderActivity extends ListActivity {
 				mItems.add(curFolder);
 				
 				// the trash folder (102) lists no subfolders
-				if (curFolder.Id() != 102) {
+				if (curFolder.Id() != ModelDef.KSyncUidTrashFolder) {
 					// The assert is off unless assertions are enabled. A non-folder item fails
 					// here with ClassCastException instead.
 					ItemCollection children = ((MFolder)curFolder).GetSubfoldersL(s);
 					
 					for (ItemCollection.TIterator it = children.Iterator(); !it.IsDone(); it.Next()) {
 						// the standard templates folder (103) is not offered
-						if (it.CurrentId() != 103) {
+						if (it.CurrentId() != ModelDef.KSyncUidStandardTemplateFolder) {
 							mItems.add(it.CurrentItemL(s));
 						}
 					}
@@ -162,10 +163,10 @@ public class SelectFolderActivity extends ListActivity {
 						} else {
 							// Ids 98 to 103 are built-in folders. They sort after user folders,
 							// ordered by id. Subtracting within this range cannot overflow.
-							boolean leftStandard = left.Id() >= 98
-									&& left.Id() <= 103;
-							boolean rightStandard = right.Id() >= 98
-									&& right.Id() <= 103;
+							boolean leftStandard = left.Id() >= ModelDef.KSyncUidAllFolder
+									&& left.Id() <= ModelDef.KSyncUidStandardTemplateFolder;
+							boolean rightStandard = right.Id() >= ModelDef.KSyncUidAllFolder
+									&& right.Id() <= ModelDef.KSyncUidStandardTemplateFolder;
 							
 							if (leftStandard && rightStandard) {
 								res = left.Id() - right.Id();
@@ -229,9 +230,9 @@ public class SelectFolderActivity extends ListActivity {
 				// 100 or 102.
 				if (id == mCurrentFolderId) {
 					iw.setImageResource(R.drawable.currentfolder);
-				} else if (id == 100) {
+				} else if (id == ModelDef.KSyncUidTemplateFolder) {
 					iw.setImageResource(R.drawable.templatesfolder);
-				} else if (id == 102) {
+				} else if (id == ModelDef.KSyncUidTrashFolder) {
 					iw.setImageResource(R.drawable.trashfolder);
 				} else {
 					iw.setImageResource(R.drawable.folder);

@@ -17,6 +17,7 @@ import com.alnetra.handysafe.model.ItemCollection;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,13 +125,13 @@ public class SelectTemplateActivity extends TabActivity {
 			GridView gridView = (GridView)tabHost.getTabContentView().findViewById(R.id.gridview1);
 			// populateAdapter returns null when the folder cannot be read. The view is then left
 			// without an adapter but keeps its click listener.
-			ListAdapter adapter = SelectTemplateActivity.this.populateAdapter(103);
+			ListAdapter adapter = SelectTemplateActivity.this.populateAdapter(ModelDef.KSyncUidStandardTemplateFolder);
 			if (adapter != null) {
 				gridView.setAdapter(adapter);
 			}
 			gridView.setOnItemClickListener(mOnItemClickListener);
 			gridView = (GridView)tabHost.getTabContentView().findViewById(R.id.gridview2);
-			adapter = SelectTemplateActivity.this.populateAdapter(100);
+			adapter = SelectTemplateActivity.this.populateAdapter(ModelDef.KSyncUidTemplateFolder);
 			if (adapter != null) {
 				gridView.setAdapter(adapter);
 			}
@@ -170,13 +171,13 @@ public class SelectTemplateActivity extends TabActivity {
 			
 			// standard templates folder (103) and user templates folder (100)
 			ListView listView = (ListView)tabHost.getTabContentView().findViewById(R.id.listView1);
-			ListAdapter adapter = SelectTemplateActivity.this.populateAdapter(103);
+			ListAdapter adapter = SelectTemplateActivity.this.populateAdapter(ModelDef.KSyncUidStandardTemplateFolder);
 			if (adapter != null) {
 				listView.setAdapter(adapter);
 			}
 			listView.setOnItemClickListener(mOnItemClickListener);
 			listView = (ListView)tabHost.getTabContentView().findViewById(R.id.listView2);
-			adapter = SelectTemplateActivity.this.populateAdapter(100);
+			adapter = SelectTemplateActivity.this.populateAdapter(ModelDef.KSyncUidTemplateFolder);
 			if (adapter != null) {
 				listView.setAdapter(adapter);
 			}

@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 import com.alnetra.handysafe.model.TReader2;
 import com.alnetra.handysafe.model.TWriter2;
 
@@ -243,7 +244,7 @@ public class TrashManager {
 		if (parent == -1) {
 			parent = session.OpenItemL(aItemId).ParentId();
 			// the chain ends at the trash folder
-			if (parent == 102)
+			if (parent == ModelDef.KSyncUidTrashFolder)
 				parent = -1;
 		}
 		return parent;
