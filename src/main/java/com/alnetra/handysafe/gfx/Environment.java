@@ -7,8 +7,11 @@ import android.graphics.Typeface;
 
 import com.alnetra.handysafe.R;
 import com.alnetra.handysafe.model.TBackgroundDef;
+import com.alnetra.handysafe.model.TColorScheme;
 import com.alnetra.handysafe.model.TColorSchemeDef;
+import com.alnetra.handysafe.model.TFont;
 import com.alnetra.handysafe.model.TForegroundDef;
+import com.alnetra.handysafe.model.TTextAttributes;
 import com.alnetra.handysafe.model.XmlImport;
 
 import java.io.IOException;
@@ -56,14 +59,14 @@ public class Environment {
 		ReleaseFonts();
 		
 		// Calculate correct font heights
-		InitializeFontL(0, new Paint(), aHeight * (float)heights[0] / 63f);
-		InitializeFontL(1, new Paint(), aHeight * (float)heights[1] / 63f);
+		InitializeFontL(TFont.ENormalFont, new Paint(), aHeight * (float)heights[TFont.ENormalFont] / TTextAttributes.KConvCy);
+		InitializeFontL(TFont.EEmphisizedFont, new Paint(), aHeight * (float)heights[TFont.EEmphisizedFont] / TTextAttributes.KConvCy);
 		Paint boldPaint = new Paint(); 
 		boldPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		InitializeFontL(2, boldPaint, aHeight * (float)heights[2] / 63f);
+		InitializeFontL(TFont.ETitleFont, boldPaint, aHeight * (float)heights[TFont.ETitleFont] / TTextAttributes.KConvCy);
 		Paint italicPaint = new Paint();
 		italicPaint.setTypeface(Typeface.SANS_SERIF);
-		InitializeFontL(3, italicPaint, aHeight * (float)heights[3] / 63f);
+		InitializeFontL(TFont.EDenceFont, italicPaint, aHeight * (float)heights[TFont.EDenceFont] / TTextAttributes.KConvCy);
 	}
 	
 	public int ForegroundImageResourceId() {
@@ -103,17 +106,17 @@ public class Environment {
     	// background, while 2 and 3 get black at alpha 32 of 255.
     	iForeground.iImageResourceId = 0;
 		iBackground.iImageResourceId = R.drawable.blue2;
-		iBackground.iColors[0].iForeground = Color.rgb(0xff, 0xff, 0xff);
-		iBackground.iColors[0].iBackground = Color.argb(0, 0, 0, 0);
+		iBackground.iColors[TColorScheme.ENormalScheme].iForeground = Color.rgb(0xff, 0xff, 0xff);
+		iBackground.iColors[TColorScheme.ENormalScheme].iBackground = Color.argb(0, 0, 0, 0);
 
-		iBackground.iColors[1].iForeground = Color.rgb(0xff, 0xff, 0xff);
-		iBackground.iColors[1].iBackground = Color.argb(0, 0, 0, 0);
+		iBackground.iColors[TColorScheme.EEmphisizedScheme].iForeground = Color.rgb(0xff, 0xff, 0xff);
+		iBackground.iColors[TColorScheme.EEmphisizedScheme].iBackground = Color.argb(0, 0, 0, 0);
 
-		iBackground.iColors[2].iForeground = Color.rgb(0xd0, 0xd0, 0xd0);
-		iBackground.iColors[2].iBackground = Color.argb(32, 0, 0, 0);
+		iBackground.iColors[TColorScheme.EDimmedScheme].iForeground = Color.rgb(0xd0, 0xd0, 0xd0);
+		iBackground.iColors[TColorScheme.EDimmedScheme].iBackground = Color.argb(32, 0, 0, 0);
 
-		iBackground.iColors[3].iForeground = Color.rgb(0xff, 0xff, 0xff);
-		iBackground.iColors[3].iBackground = Color.argb(32, 0, 0, 0);		
+		iBackground.iColors[TColorScheme.EHighlightedScheme].iForeground = Color.rgb(0xff, 0xff, 0xff);
+		iBackground.iColors[TColorScheme.EHighlightedScheme].iBackground = Color.argb(32, 0, 0, 0);		
 	}
 	private void ReleaseFonts() {
 		for (int i=0; i<iPaints.length; i++)
@@ -140,7 +143,7 @@ public class Environment {
 		}
 		
 		// Allocate the fonts
-		iPaints = new Paint[4];
+		iPaints = new Paint[TFont.EFontCount];
 
 		// This must run after every scheme entry is allocated, because it writes into them.
 		this.ResetImagesAndColors();
@@ -149,7 +152,8 @@ public class Environment {
 	private Paint[] iPaints;
 	private TForegroundDef iForeground = new TForegroundDef();
 	private TBackgroundDef iBackground = new TBackgroundDef();
-	private final static int[] heights = new int[] {7,7,7,5};
+	private final static int[] heights = new int[] {TTextAttributes.KNormalFontHeight, TTextAttributes.KEmphisizedFontHeight, TTextAttributes.KTitleFontHeight, TTextAttributes.KDenceFontHeight};
+
 
 	
 }

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.alnetra.handysafe.model.ModelDef;
+import com.alnetra.handysafe.model.TColorScheme;
 import com.alnetra.handysafe.model.TTextAttributes;
 
 public class Field {
@@ -54,15 +56,14 @@ public class Field {
 		iTmp[0] = pmw;
 		String[] pr = TextDrawing.wrapText(Prompt(), aEnvironment.Paint(aa.iFont), aa.iMaxLineCount, iTmp);
 		float pw = iTmp[0];
-		// flag 4: use the full maximum width
-		if ((aa.iFlags & 4) != 0)
+		if ((aa.iFlags & TTextAttributes.KFlagFixedWidth) != 0)
 			pw = pmw;
 		TTextAttributes va = ValueAttributes();
 		float vmw = Scale.TransformS(va.iMaxWidth, 0, aScale).iWidth;
 		iTmp[0] = vmw;
 		String[] vr = TextDrawing.wrapText(Value(aShowPasswords), aEnvironment.Paint(va.iFont), va.iMaxLineCount, iTmp);
 		float vw = iTmp[0];
-		if ((va.iFlags & 4) != 0)
+		if ((va.iFlags & TTextAttributes.KFlagFixedWidth) != 0)
 			vw = vmw;
 		SizeF ps = new SizeF(pw, pr.length * aEnvironment.HeightInPixels(aa.iFont));
 		SizeF vs = new SizeF(vw, vr.length * aEnvironment.HeightInPixels(va.iFont));
@@ -118,30 +119,29 @@ public class Field {
 		int bgcolor = aEnvironment.BackgroundColor(scheme);
 		Paint p = aEnvironment.Paint(aa.iFont);
 		p.setColor(fgcolor);
-		TextDrawing.drawWrappedText(aGc, pr, p, bgcolor, new PointF(tPos.x + pOffset.iWidth, tPos.y + pOffset.iHeight), ps.iWidth, ps.iHeight, aClip, getAlign(aa.iFlags & 3, aMirrored));
-		// colour scheme 3 marks the highlighted value
-		scheme = aHighlighted ? 3 : ValueAttributes().iColorScheme;
+		TextDrawing.drawWrappedText(aGc, pr, p, bgcolor, new PointF(tPos.x + pOffset.iWidth, tPos.y + pOffset.iHeight), ps.iWidth, ps.iHeight, aClip, getAlign(aa.iFlags & TTextAttributes.KFlagAlignMask, aMirrored));
+		scheme = aHighlighted ? TColorScheme.EHighlightedScheme : ValueAttributes().iColorScheme;
 		fgcolor = aEnvironment.ForegroundColor(scheme);
 		bgcolor = aEnvironment.BackgroundColor(scheme);
 		p = aEnvironment.Paint(va.iFont);
 		p.setColor(fgcolor);
-		TextDrawing.drawWrappedText(aGc, vr, p, bgcolor, new PointF(tPos.x + vOffset.iWidth, tPos.y + vOffset.iHeight), vs.iWidth, vs.iHeight, aClip, getAlign(va.iFlags & 3, aMirrored));
+		TextDrawing.drawWrappedText(aGc, vr, p, bgcolor, new PointF(tPos.x + vOffset.iWidth, tPos.y + vOffset.iHeight), vs.iWidth, vs.iHeight, aClip, getAlign(va.iFlags & TTextAttributes.KFlagAlignMask, aMirrored));
 	}
 	
 	/**
-	 * Alignment 0 is the start edge and 2 the end edge; both swap when mirrored. Value 3 always
-	 * gives LEFT.
+	 * Left alignment is the start edge and right the end edge; both swap when mirrored. Value 3
+	 * always gives LEFT.
 	 */
 	private Paint.Align getAlign(int alignment, boolean aMirrored) {
 		Paint.Align align;
 		switch (alignment){
-	    case 0:
+	    case TTextAttributes.KFlagAlignLeft:
 	        align = aMirrored? Paint.Align.RIGHT : Paint.Align.LEFT;
 	        break;
-	    case 1:
+	    case TTextAttributes.KFlagAlignCenter:
 	        align = Paint.Align.CENTER;
 	        break;
-	    case 2:
+	    case TTextAttributes.KFlagAlignRight:
 	        align = aMirrored? Paint.Align.LEFT : Paint.Align.RIGHT;
 	        break;
 	    default:
@@ -276,38 +276,39 @@ public class Field {
 			int ref = Reference();
 			// a mirrored scale swaps left and right references
 			if (aScale.iA11 < 0)
-				switch (ref & 0xf) {
-				case 1: ref = (ref & 0xf0) | 2; break;
-				case 2: ref = (ref & 0xf0) | 1; break;
-				case 4: ref = (ref & 0xf0) | 5; break;
-				case 5: ref = (ref & 0xf0) | 4; break;
+				switch (ref & ModelDef.KMaskXReference) {
+				case ModelDef.KPrvLReference: ref = (ref & ModelDef.KMaskYReference) | ModelDef.KPrvRReference; break;
+				case ModelDef.KPrvRReference: ref = (ref & ModelDef.KMaskYReference) | ModelDef.KPrvLReference; break;
+				case ModelDef.KOccLReference: ref = (ref & ModelDef.KMaskYReference) | ModelDef.KOccRReference; break;
+				case ModelDef.KOccRReference: ref = (ref & ModelDef.KMaskYReference) | ModelDef.KOccLReference; break;
 				}
-			switch (ref & 0xf) {
-				case 1: res.x = r.left; break;
-				case 2: res.x = r.right; break;
-				case 3:	
+			switch (ref & ModelDef.KMaskXReference) {
+				case ModelDef.KPrvLReference: res.x = r.left; break;
+				case ModelDef.KPrvRReference: res.x = r.right; break;
+				case ModelDef.KPrvMxReference:	
 					// A stacked previous field anchors at its left edge. Side by side, layout bit
 					// 2 picks the value rectangle's start edge, otherwise the prompt's.
 					if ((prevLayout & 1) != 0)
 					res.x = r.left; 
 					else res.x = ((prevLayout & 2) != 0) ? aMirrored ? aPrev.iValueRect.right : aPrev.iValueRect.left : aMirrored ? aPrev.iPromptRect.right : aPrev.iPromptRect.left;
 					break;
-				case 4: res.x = aBase.left; break;
-				case 5: res.x = aBase.right; break;
+				case ModelDef.KOccLReference: res.x = aBase.left; break;
+				case ModelDef.KOccRReference: res.x = aBase.right; break;
 				// Unknown references fall back to the origin, which becomes zero after the
 				// subtraction below.
 				default: res.x = tw.x; break;
 			}
-			switch (ref & 0xf0) {
-				case 16: res.y = r.top; break;
-				case 32: res.y = r.bottom; break;
-				case 48:
+			switch (ref & ModelDef.KMaskYReference) {
+				case ModelDef.KPrvTReference: res.y = r.top; break;
+				case ModelDef.KPrvBReference: res.y = r.bottom; break;
+				case ModelDef.KPrvMyReference:
 					if ((prevLayout & 1) != 0) 
 					res.y = ((prevLayout & 2) != 0) ? aPrev.iValueRect.top : aPrev.iPromptRect.top;
 					else res.y = r.bottom;
 					break;
-				case 64: res.y = aBase.top; break;
-				case 80: res.y = aBase.bottom; break;
+				case ModelDef.KOccTReference: res.y = aBase.top; break;
+				case ModelDef.KOccBReference: res.y = aBase.bottom; break;
+
 				default: res.y = tw.y; break;
 			}
 			res.offset(-tw.x, -tw.y);

@@ -12,6 +12,11 @@ import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MGraphicalField;
 import com.alnetra.handysafe.model.MGraphicalMetadata;
 import com.alnetra.handysafe.model.MItem;
+import com.alnetra.handysafe.model.ModelDef;
+import com.alnetra.handysafe.model.TColorScheme;
+import com.alnetra.handysafe.model.TFont;
+import com.alnetra.handysafe.model.TLayout;
+import com.alnetra.handysafe.model.TSafeFieldType;
 import com.alnetra.handysafe.model.TTextAttributes;
 import com.alnetra.handysafe.model.XmlImport;
 import com.alnetra.handysafe.ui.App;
@@ -212,9 +217,9 @@ public class Form
         
         lField.SetOrdinal(1);
         lField.SetPosition(3,3);
-        lField.SetLayout(2);
+        lField.SetLayout(TLayout.EHorPromptTop0Layout);
         lField.SetPromptAttributes(lField.PromptAttributes().changeMaxWidth(0));
-        lField.SetValueAttributes(new TTextAttributes(94,1,2,1));
+        lField.SetValueAttributes(new TTextAttributes(94,1,TFont.ETitleFont,TColorScheme.EEmphisizedScheme));
         
         // Running height in form units: the name font height plus a gap of 3.
         int lActualHeight = 0;
@@ -222,7 +227,7 @@ public class Form
         lActualHeight += Environment.HeightInConvUnits(lField.ValueAttributes().iFont);
         lActualHeight += 3;
         
-        int _max_lines = 60;
+        int lMaxLines = 60;
         
         int lCount = aCard.FieldCount();
         
@@ -232,7 +237,7 @@ public class Form
             // values still count toward the limit.
             lActualHeight++;
             
-            if(lActualHeight>= _max_lines)
+            if(lActualHeight>= lMaxLines)
             {
                 break;
             }
@@ -242,8 +247,7 @@ public class Form
             	continue;
             }
             
-            // field type 6 marks a password field
-            lField = AppendL(aCard.Prompt(i),aCard.Value(i), aCard.FieldType(i) == 6);
+            lField = AppendL(aCard.Prompt(i),aCard.Value(i), aCard.FieldType(i) == TSafeFieldType.ESafeFieldPassword);
             // Ordinal 1 is the name and 0 the note, so card fields start at 2.
             lField.SetOrdinal(i+2);
             
@@ -257,10 +261,10 @@ public class Form
                 lField.SetPosition(0,1);
             }
             
-            lField.SetReference(35);
-            lField.SetLayout(2);
-            lField.SetPromptAttributes(new TTextAttributes(30,1,3,2));
-            lField.SetValueAttributes(new TTextAttributes(64,1,0,0));
+            lField.SetReference(ModelDef.KPrvMxReference | ModelDef.KPrvBReference);
+            lField.SetLayout(TLayout.EHorPromptTop0Layout);
+            lField.SetPromptAttributes(new TTextAttributes(30,1,TFont.EDenceFont,TColorScheme.EDimmedScheme));
+            lField.SetValueAttributes(new TTextAttributes(64,1,TFont.ENormalFont,TColorScheme.ENormalScheme));
             
             lActualHeight += Math.max(Environment.HeightInConvUnits(lField.PromptAttributes().iFont),Environment.HeightInConvUnits(lField.ValueAttributes().iFont));
             
@@ -269,15 +273,15 @@ public class Form
         lActualHeight++;
         
         // No note is added if the rows reached the limit or the note is empty.
-        if(lActualHeight>=_max_lines || aCard.Note().length() == 0)
+        if(lActualHeight>=lMaxLines || aCard.Note().length() == 0)
         {
             return;
         }
         
-        int lFontHeight = Environment.HeightInConvUnits(3);
-        // Number of font-3 lines that fit in the remaining height. For example, if
-        // HeightInConvUnits(3) were 4 with 40 units used, (60-40)/4 = 5 lines.
-        int lLines = (_max_lines-lActualHeight)/lFontHeight;
+        int lFontHeight = Environment.HeightInConvUnits(TFont.EDenceFont);
+        // Number of dense-font lines that fit in the remaining height. For example, if its
+        // height were 4 with 40 units used, (60-40)/4 = 5 lines.
+        int lLines = (lMaxLines-lActualHeight)/lFontHeight;
         
         if(lLines>0)
         {
@@ -294,10 +298,10 @@ public class Form
                 lField.SetPosition(-30,1);
             }
             
-            lField.SetReference(35);
-            lField.SetLayout(2);
+            lField.SetReference(ModelDef.KPrvMxReference | ModelDef.KPrvBReference);
+            lField.SetLayout(TLayout.EHorPromptTop0Layout);
             lField.SetPromptAttributes(lField.PromptAttributes().changeMaxWidth(0));
-            lField.SetValueAttributes(new TTextAttributes(94,lLines,3,0));
+            lField.SetValueAttributes(new TTextAttributes(94,lLines,TFont.EDenceFont,TColorScheme.ENormalScheme));
         }
     }
     
@@ -332,7 +336,8 @@ public class Form
                     continue;
                 }
                 
-                Field lField = AppendL(lCardsField.Prompt(),lCardsField.Value(), lCardsField.Type() == 6);
+                Field lField = AppendL(lCardsField.Prompt(),lCardsField.Value(), lCardsField.Type() == TSafeFieldType.ESafeFieldPassword);
+
                 
                 lField.SetOrdinal(aCard.FieldOrder(i));
                 lField.SetPosition(lGraphics.Position().x,lGraphics.Position().y);
@@ -358,8 +363,8 @@ public class Form
         float lBackgroundRatio;
         
         
-        lDesktopRatio = (float)iRect.height()/(float)iRect.width();
-        lBackgroundRatio = (float)lBackgroundHeight / (float)lBackgroundWidth;
+        lDesktopRatio = iRect.height()/iRect.width();
+        lBackgroundRatio = lBackgroundHeight / lBackgroundWidth;
         if ( lDesktopRatio > lBackgroundRatio )
         {
             aRect = new RectF(0, (iRect.height()-lBackgroundHeight)/2.0f, iRect.width(), (iRect.height()+lBackgroundHeight)/2.0f);
@@ -411,8 +416,8 @@ public class Form
         
         Scale ret = new Scale();
         
-        ret.iA11 = ( lBounds.width() * Scale.EDenominator )/ 100;
-        ret.iA22 = ( lBounds.height() * Scale.EDenominator )/ 63;
+        ret.iA11 = ( lBounds.width() * Scale.EDenominator )/ TTextAttributes.KConvCx;
+        ret.iA22 = ( lBounds.height() * Scale.EDenominator )/ TTextAttributes.KConvCy;
         
         boolean flip = Mirrored();
         
@@ -428,7 +433,7 @@ public class Form
         if ( lDesktopRatio > lBackgroundRatio )
         {
             // Same centring offset as BackgroundRectangle, scaled by 1000: 275 px becomes 275000.
-            ret.iA32 = (int) (Math.abs((iRect.height()-lBounds.height())*1000.0f/2.0f));
+            ret.iA32 = (int) (Math.abs((iRect.height()-lBounds.height())*Scale.EDenominator/2.0f));
             if(flip)
             {
                 ret.iA31 = lBounds.width()*Scale.EDenominator;    
@@ -443,11 +448,12 @@ public class Form
             ret.iA32 = 0;
             if(flip)
             {
-                ret.iA31 = (int) (Math.abs((iRect.width()-lBounds.width())*1000.0f/2.0f) + lBounds.width()*Scale.EDenominator);
+                ret.iA31 = (int) (Math.abs((iRect.width()-lBounds.width())*Scale.EDenominator/2.0f) + lBounds.width()*Scale.EDenominator);
             }
             else
             {
-                ret.iA31 = (int) (Math.abs((iRect.width()-lBounds.width())*1000.0f/2.0f));
+                ret.iA31 = (int) (Math.abs((iRect.width()-lBounds.width())*Scale.EDenominator/2.0f));
+
             }
         }
         

@@ -27,8 +27,9 @@ public class Scale
      */
     public static SizeF TransformS(float aX, float aY, Scale aScale)
     {
-        float x = (aX * aScale.iA11) / 1000.0f;
-        float y = (aY * aScale.iA22) / 1000.0f;
+        float x = (aX * aScale.iA11) / EDenominator;
+        float y = (aY * aScale.iA22) / EDenominator;
+
 
         return new SizeF(x, y);
     }

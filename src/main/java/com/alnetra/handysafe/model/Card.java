@@ -251,7 +251,8 @@ public class Card extends AbstractItem implements MCard
 					+ ", iType=" + TSafeFieldType.getDescription(iType) + "]";
 		}
 
-		private int iType = 0;
+		private int iType = TSafeFieldType.ESafeFieldText;
+
 		private String iPrompt;
 		private String iValue;
 		};

@@ -51,9 +51,9 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 	@Override
     public void SetNoteL(String aNote)
     	{
-		// The first call creates a type 5 field at focus order 0.
+		// The first call creates a note field at focus order 0.
 		if( iNote == null) 
-			AddFieldL(5, "", aNote, 0);
+			AddFieldL(TSafeFieldType.ESafeFieldNote, "", aNote, 0);
 		else
 			iNote.SetValueL(aNote);
     	}
@@ -190,9 +190,10 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 	
 	public void SetNameL(String aName)
 		{
-		// The first call creates a type 0 field at focus order 1.
+		// The first call creates a text field at focus order 1.
 		if(iName == null)
-			AddFieldL(0, "", aName, 1);
+			AddFieldL(TSafeFieldType.ESafeFieldText, "", aName, 1);
+
 		else
 			iName.SetValueL(aName);
 		}

@@ -92,7 +92,8 @@ public class GraphicalField implements MGraphicalField
 
 	public GraphicalField()
 		{
-		iType = 0;
+		iType = TSafeFieldType.ESafeFieldText;
+
 		iPrompt = "";
 		iValue = "";
 		iMeta = null;

@@ -256,7 +256,7 @@ public final class XmlImport
 		((MItem) aCard).SetIconId(icon);
 		int relayoutInt = XmlUtils.getIntAttribute(aNode, KNoMirrorLayoutAttr, 0);
 		// Any nonzero value turns the no-mirror layout on.
-		boolean relayout = relayoutInt != 0 ? true : false;
+		boolean relayout = relayoutInt != 0;
 		aCard.SetNoMirrorLayout(relayout);
 		Node foregroundNode = XmlUtils.getChild(aNode, KForegroundNode); 
 		if (foregroundNode != null)
@@ -291,7 +291,7 @@ public final class XmlImport
 			if (nodeName.equals(KNameNode))
 				{
 				String name = next.getLastChild().getNodeValue().trim();
-				MGraphicalField field = aCard.AddFieldL(0, "", name, 1);
+				MGraphicalField field = aCard.AddFieldL(TSafeFieldType.ESafeFieldText, "", name, 1);
 				count++;
 				if (FieldNodeHasGraphicMetadata(next))
 					{
@@ -301,7 +301,7 @@ public final class XmlImport
 			else if (nodeName.equals(KNoteNode))
 				{
 				String name = next.getLastChild().getNodeValue().trim();
-				MGraphicalField field = aCard.AddFieldL(0, "", name, 0);
+				MGraphicalField field = aCard.AddFieldL(TSafeFieldType.ESafeFieldText, "", name, 0);
 				count++;
 				if (FieldNodeHasGraphicMetadata(next))
 					{
@@ -310,7 +310,7 @@ public final class XmlImport
 				}
 			else if (nodeName.equals(KFieldNode))
 				{
-				int type = XmlUtils.getIntAttribute(next, KTypeAttr, 0);
+				int type = XmlUtils.getIntAttribute(next, KTypeAttr, TSafeFieldType.ESafeFieldText);
 				int order = XmlUtils.getIntAttribute(next, KOrderAttr, -1);
 				String name = ((Element)next).getAttribute(KNameAttr);
 				// An empty Field element gets the value "".
@@ -434,23 +434,23 @@ public final class XmlImport
 		int res;
 		if (clrScheme.equals(KNormalScheme))
 			{
-			res = 0; 
+			res = TColorScheme.ENormalScheme; 
 			}
 		else if (clrScheme.equals(KEmphisizedScheme))
 			{
-			res = 1; 
+			res = TColorScheme.EEmphisizedScheme; 
 			}
 		else if (clrScheme.equals(KDimmedScheme))
 			{
-			res = 2; 
+			res = TColorScheme.EDimmedScheme; 
 			}
 		else if (clrScheme.equals(KHighlightedScheme))
 			{
-			res = 3; 
+			res = TColorScheme.EHighlightedScheme; 
 			}
 		else
 			{
-			res = XmlUtils.getIntAttribute(aNode, KClrSchemeAttr, 0);
+			res = XmlUtils.getIntAttribute(aNode, KClrSchemeAttr, TColorScheme.ENormalScheme);
 			}
 		return res;
 		}
@@ -465,23 +465,24 @@ public final class XmlImport
 		int res;
 		if (face.equals(KNormalFont))
 			{
-			res = 0;
+			res = TFont.ENormalFont;
 			}
 		else if (face.equals(KEmphisizedFont))
 			{
-			res = 1;
+			res = TFont.EEmphisizedFont;
 			}
 		else if (face.equals(KTitleFont))
 			{
-			res = 2;
+			res = TFont.ETitleFont;
 			}
 		else if (face.equals(KDenceFont))
 			{
-			res = 3;
+			res = TFont.EDenceFont;
 			}
 		else
 			{
-			res = XmlUtils.getIntAttribute(aNode, KFaceAttr, 0);
+			res = XmlUtils.getIntAttribute(aNode, KFaceAttr, TFont.ENormalFont);
+
 			}
 		return res;
 		}
@@ -517,13 +518,13 @@ public final class XmlImport
 			{
 			if (flags.equals(KFixedWidthFlag))
 				{
-				res |= 4;
+				res |= TTextAttributes.KFlagFixedWidth;
 				}
 			else
 				{
 				// the two lowest bits hold the alignment and are not taken from here
 				int val = Integer.parseInt(flags);
-				res |= val & ~3;
+				res |= val & ~TTextAttributes.KFlagAlignMask;
 				}
 			}
 		return res;
@@ -541,20 +542,21 @@ public final class XmlImport
 			{
 			if (align.equals(KLeftAlign))
 				{
-				res |= 0;
+				res |= TTextAttributes.KFlagAlignLeft;
 				}
 			else if (align.equals(KCenterAlign))
 				{
-				res |= 1;
+				res |= TTextAttributes.KFlagAlignCenter;
 				}
 			else if (align.equals(KRightAlign))
 				{
-				res |= 2;
+				res |= TTextAttributes.KFlagAlignRight;
 				}
 			else
 				{
 				int val = Integer.parseInt(align);
-				if (val < 3)
+				if (val < TTextAttributes.KAlignCount)
+
 					{
 					res |= val;
 					}
@@ -573,70 +575,70 @@ public final class XmlImport
 		String refx = aNode.getAttribute(KRefXAttr);
 		if (refx.equals(KAbsRef))
 			{
-			res &= 0xf0;
+			res &= ModelDef.KMaskYReference;
 			}
 		else if (refx.equals(KPrvLRef) || refx.equals(KPrvTRef))
 			{
-			res &= 0xf0;
-			res |= 0x01;
+			res &= ModelDef.KMaskYReference;
+			res |= ModelDef.KPrvLReference;
 			}
 		else if (refx.equals(KPrvRRef) || refx.equals(KPrvBRef))
 			{
-			res &= 0xf0;
-			res |= 0x02;
+			res &= ModelDef.KMaskYReference;
+			res |= ModelDef.KPrvRReference;
 			}
 		else if (refx.equals(KPrvMRef))
 			{
-			res &= 0xf0;
-			res |= 0x03;
+			res &= ModelDef.KMaskYReference;
+			res |= ModelDef.KPrvMxReference;
 			}
 		else if (refx.equals(KOccLRef) || refx.equals(KOccTRef))
 			{
-			res &= 0xf0;
-			res |= 0x04;
+			res &= ModelDef.KMaskYReference;
+			res |= ModelDef.KOccLReference;
 			}
 		else if (refx.equals(KOccRRef) || refx.equals(KOccBRef))
 			{
-			res &= 0xf0;
-			res |= 0x05;
+			res &= ModelDef.KMaskYReference;
+			res |= ModelDef.KOccRReference;
 			}
 		else
 			{
 			int newX = XmlUtils.getIntAttribute(aNode, KRefXAttr, -1);
 			if (newX != -1)
 				{
-				res = res & 0xf0 | newX;
+				res = res & ModelDef.KMaskYReference | newX;
 				}
 			}
 		String refy = aNode.getAttribute(KRefYAttr);
 		if (refy.equals(KAbsRef))
 			{
-			res &= 0x0f;
+			res &= ModelDef.KMaskXReference;
 			}
 		else if (refy.equals(KPrvLRef) || refy.equals(KPrvTRef))
 			{
-			res &= 0x0f;
-			res |= 0x10;
+			res &= ModelDef.KMaskXReference;
+			res |= ModelDef.KPrvTReference;
 			}
 		else if (refy.equals(KPrvRRef) || refy.equals(KPrvBRef))
 			{
-			res &= 0x0f;
-			res |= 0x20;
+			res &= ModelDef.KMaskXReference;
+			res |= ModelDef.KPrvBReference;
 			}
 		else if (refy.equals(KPrvMRef))
 			{
-			res &= 0x0f;
-			res |= 0x30;
+			res &= ModelDef.KMaskXReference;
+			res |= ModelDef.KPrvMyReference;
 			}
 		else if (refy.equals(KOccLRef) || refy.equals(KOccTRef))
 			{
-			res &= 0x0f;
-			res |= 0x40;
+			res &= ModelDef.KMaskXReference;
+			res |= ModelDef.KOccTReference;
 			}
 		else if (refy.equals(KOccRRef) || refy.equals(KOccBRef))
 			{
-			res &= 0x0f;
-			res |= 0x50;
+			res &= ModelDef.KMaskXReference;
+			res |= ModelDef.KOccBReference;
 			}
 		else
 			{
@@ -645,7 +647,7 @@ public final class XmlImport
 			int newY = XmlUtils.getIntAttribute(aNode, KRefYAttr, -1);
 			if (newY != -1)
 				{
-				res = res & 0x0f | newY;
+				res = res & ModelDef.KMaskXReference | newY;
 				}
 			}
 		return res;
@@ -662,200 +664,200 @@ public final class XmlImport
 		int res;
 		if (layout.equals(KHorValueTop0Layout))
 			{
-			res = 0;
+			res = TLayout.EHorValueTop0Layout;
 			}
 		else if (layout.equals(KVerValueLeft0Layout))
 			{
-			res = 1;
+			res = TLayout.EVerValueLeft0Layout;
 			}
 		else if (layout.equals(KHorPromptTop0Layout))
 			{
-			res = 2;
+			res = TLayout.EHorPromptTop0Layout;
 			}
 		else if (layout.equals(KVerPromptLeft0Layout))
 			{
-			res = 3;
+			res = TLayout.EVerPromptLeft0Layout;
 			}
 		else if (layout.equals(KHorValueBottom0Layout))
 			{
-			res = 4;
+			res = TLayout.EHorValueBottom0Layout;
 			}
 		else if (layout.equals(KVerValueRight0Layout))
 			{
-			res = 5;
+			res = TLayout.EVerValueRight0Layout;
 			}
 		else if (layout.equals(KHorPromptBottom0Layout))
 			{
-			res = 6;
+			res = TLayout.EHorPromptBottom0Layout;
 			}
 		else if (layout.equals(KVerPromptRight0Layout))
 			{
-			res = 7;
+			res = TLayout.EVerPromptRight0Layout;
 			}
 
 		else if (layout.equals(KHorValueTop1Layout))
 			{
-			res = 8;
+			res = TLayout.EHorValueTop1Layout;
 			}
 		else if (layout.equals(KVerValueLeft1Layout))
 			{
-			res = 9;
+			res = TLayout.EVerValueLeft1Layout;
 			}
 		else if (layout.equals(KHorPromptTop1Layout))
 			{
-			res = 10;
+			res = TLayout.EHorPromptTop1Layout;
 			}
 		else if (layout.equals(KVerPromptLeft1Layout))
 			{
-			res = 11;
+			res = TLayout.EVerPromptLeft1Layout;
 			}
 		else if (layout.equals(KHorValueBottom1Layout))
 			{
-			res = 12;
+			res = TLayout.EHorValueBottom1Layout;
 			}
 		else if (layout.equals(KVerValueRight1Layout))
 			{
-			res = 13;
+			res = TLayout.EVerValueRight1Layout;
 			}
 		else if (layout.equals(KHorPromptBottom1Layout))
 			{
-			res = 14;
+			res = TLayout.EHorPromptBottom1Layout;
 			}
 		else if (layout.equals(KVerPromptRight1Layout))
 			{
-			res = 15;
+			res = TLayout.EVerPromptRight1Layout;
 			}
 
 		else if (layout.equals(KHorValueTop2Layout))
 			{
-			res = 16;
+			res = TLayout.EHorValueTop2Layout;
 			}
 		else if (layout.equals(KVerValueLeft2Layout))
 			{
-			res = 17;
+			res = TLayout.EVerValueLeft2Layout;
 			}
 		else if (layout.equals(KHorPromptTop2Layout))
 			{
-			res = 18;
+			res = TLayout.EHorPromptTop2Layout;
 			}
 		else if (layout.equals(KVerPromptLeft2Layout))
 			{
-			res = 19;
+			res = TLayout.EVerPromptLeft2Layout;
 			}
 		else if (layout.equals(KHorValueBottom2Layout))
 			{
-			res = 20;
+			res = TLayout.EHorValueBottom2Layout;
 			}
 		else if (layout.equals(KVerValueRight2Layout))
 			{
-			res = 21;
+			res = TLayout.EVerValueRight2Layout;
 			}
 		else if (layout.equals(KHorPromptBottom2Layout))
 			{
-			res = 22;
+			res = TLayout.EHorPromptBottom2Layout;
 			}
 		else if (layout.equals(KVerPromptRight2Layout))
 			{
-			res = 23;
+			res = TLayout.EVerPromptRight2Layout;
 			}
 
 		else if (layout.equals(KHorValueTop3Layout))
 			{
-			res = 24;
+			res = TLayout.EHorValueTop3Layout;
 			}
 		else if (layout.equals(KVerValueLeft3Layout))
 			{
-			res = 25;
+			res = TLayout.EVerValueLeft3Layout;
 			}
 		else if (layout.equals(KHorPromptTop3Layout))
 			{
-			res = 26;
+			res = TLayout.EHorPromptTop3Layout;
 			}
 		else if (layout.equals(KVerPromptLeft3Layout))
 			{
-			res = 27;
+			res = TLayout.EVerPromptLeft3Layout;
 			}
 		else if (layout.equals(KHorValueBottom3Layout))
 			{
-			res = 28;
+			res = TLayout.EHorValueBottom3Layout;
 			}
 		else if (layout.equals(KVerValueRight3Layout))
 			{
-			res = 29;
+			res = TLayout.EVerValueRight3Layout;
 			}
 		else if (layout.equals(KHorPromptBottom3Layout))
 			{
-			res = 30;
+			res = TLayout.EHorPromptBottom3Layout;
 			}
 		else if (layout.equals(KVerPromptRight3Layout))
 			{
-			res = 31;
+			res = TLayout.EVerPromptRight3Layout;
 			}
 
 		else if (layout.equals(KHorValueTop4Layout))
 			{
-			res = 32;
+			res = TLayout.EHorValueTop4Layout;
 			}
 		else if (layout.equals(KVerValueLeft4Layout))
 			{
-			res = 33;
+			res = TLayout.EVerValueLeft4Layout;
 			}
 		else if (layout.equals(KHorPromptTop4Layout))
 			{
-			res = 34;
+			res = TLayout.EHorPromptTop4Layout;
 			}
 		else if (layout.equals(KVerPromptLeft4Layout))
 			{
-			res = 35;
+			res = TLayout.EVerPromptLeft4Layout;
 			}
 		else if (layout.equals(KHorValueBottom4Layout))
 			{
-			res = 36;
+			res = TLayout.EHorValueBottom4Layout;
 			}
 		else if (layout.equals(KVerValueRight4Layout))
 			{
-			res = 37;
+			res = TLayout.EVerValueRight4Layout;
 			}
 		else if (layout.equals(KHorPromptBottom4Layout))
 			{
-			res = 38;
+			res = TLayout.EHorPromptBottom4Layout;
 			}
 		else if (layout.equals(KVerPromptRight4Layout))
 			{
-			res = 39;
+			res = TLayout.EVerPromptRight4Layout;
 			}
 
 		else if (layout.equals(KHorValueTop5Layout))
 			{
-			res = 40;
+			res = TLayout.EHorValueTop5Layout;
 			}
 		else if (layout.equals(KVerValueLeft5Layout))
 			{
-			res = 41;
+			res = TLayout.EVerValueLeft5Layout;
 			}
 		else if (layout.equals(KHorPromptTop5Layout))
 			{
-			res = 42;
+			res = TLayout.EHorPromptTop5Layout;
 			}
 		else if (layout.equals(KVerPromptLeft5Layout))
 			{
-			res = 43;
+			res = TLayout.EVerPromptLeft5Layout;
 			}
 		else if (layout.equals(KHorValueBottom5Layout))
 			{
-			res = 44;
+			res = TLayout.EHorValueBottom5Layout;
 			}
 		else if (layout.equals(KVerValueRight5Layout))
 			{
-			res = 45;
+			res = TLayout.EVerValueRight5Layout;
 			}
 		else if (layout.equals(KHorPromptBottom5Layout))
 			{
-			res = 46;
+			res = TLayout.EHorPromptBottom5Layout;
 			}
 		else if (layout.equals(KVerPromptRight5Layout))
 			{
-			res = 47;
+			res = TLayout.EVerPromptRight5Layout;
 			}
 		else
 			{
@@ -975,13 +977,14 @@ public final class XmlImport
 		int res;
 		if (resText.length() == 0)
 			{
-			res = 0;
+			res = TSafeFieldType.ESafeFieldText;
 			}
 		else
 			{
 			res = Integer.parseInt(resText);
-			res = Math.max(0, res);
-			res = Math.min(6, res);
+			res = Math.max(TSafeFieldType.ESafeFieldText, res);
+			res = Math.min(TSafeFieldType.ESafeFieldTypeCount - 1, res);
+
 			}
 		return res;
 		}

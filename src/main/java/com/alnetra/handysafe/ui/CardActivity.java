@@ -23,6 +23,7 @@ import com.alnetra.handysafe.model.MGraphicalCard;
 import com.alnetra.handysafe.model.MGraphicalField;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.TSafeFieldType;
 import com.alnetra.handysafe.ui.dialogutils.OkCancelDialog;
 
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class CardActivity extends BaseCommandsActivity {
 			int count = c.GraphicalFieldCount();
 			for (int i = 0; i < count; i++) {
 				MGraphicalField f = c.Field(i);
-				if (f.Graphics() != null && f.Type() == 6) {
+				if (f.Graphics() != null && f.Type() == TSafeFieldType.ESafeFieldPassword) {
 					hasPassword = true;
 					break;
 				}
@@ -224,7 +225,8 @@ public class CardActivity extends BaseCommandsActivity {
 			MCard c = (MCard)card;
 			int count = c.FieldCount();
 			for (int i = 0; i < count; i++) {
-				if (c.FieldType(i) == 6) {
+				if (c.FieldType(i) == TSafeFieldType.ESafeFieldPassword) {
+
 					hasPassword = true;
 					break;
 				}

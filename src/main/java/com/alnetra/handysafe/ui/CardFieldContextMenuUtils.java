@@ -13,6 +13,7 @@ import com.alnetra.handysafe.R;
 import com.alnetra.handysafe.model.MCard;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.TSafeFieldType;
 
 public class CardFieldContextMenuUtils {
 	public static void onCreateContextMenu(ContextMenu menu, View v,
@@ -23,8 +24,8 @@ public class CardFieldContextMenuUtils {
 		if (Model.isSdcardMounted()) {
 			BaseCommandsActivity.add(menu, Commands.CMD_EDIT, R.string.txt_edit_command);
 		}
-		// field type 2 is a phone number
-		if (getFieldTypeByIndex(aIndex, card) == 2) {
+		if (getFieldTypeByIndex(aIndex, card) == TSafeFieldType.ESafeFieldPhone) {
+
 			BaseCommandsActivity.add(menu, Commands.CMD_CALL, R.string.txt_call_command);
 			BaseCommandsActivity.add(menu, Commands.CMD_CREATE_SMS, R.string.txt_sms_command);
 		}

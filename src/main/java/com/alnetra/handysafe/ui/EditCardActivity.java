@@ -446,17 +446,17 @@ public class EditCardActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Lays out the lines in this order: the name (factory 0, type 0), one line per card field
-	 * (factory 1), then the note (factory 2, type 5). Each line gets a metadata entry in the same
+	 * Lays out the lines in this order: the name (factory 0, text type), one line per card field
+	 * (factory 1), then the note (factory 2, note type). Each line gets a metadata entry in the same
 	 * order. This must run before the MGraphicalCard overload, which looks these lines up by
 	 * index.
 	 */
 	private void populate(MCard card, LineListControl control) {
 		final LineControl lc = control.appendLine(this, 0, null, ((MItem)card).Name(), ((MItem)card).IconId());
 		
-		lc.setLabelType(0);
+		lc.setLabelType(TSafeFieldType.ESafeFieldText);
 		Metadata.MetadataEntry entry = mMetadata.NewEntryL(lc.getHandle());
-		entry.SetType(0);
+		entry.SetType(TSafeFieldType.ESafeFieldText);
 		final int count = card.FieldCount();
 		for ( int i = 0; i < count; ++i ) {
 			LineControl lineControl = control.appendLine(this, 1, card.Prompt(i), card.Value(i), -1);
@@ -466,7 +466,7 @@ public class EditCardActivity extends BaseActivity {
 		}
 		LineControl note = control.appendLine(this, 2, "", card.Note(), -1);
 		entry = mMetadata.NewEntryL(note.getHandle());
-		entry.SetType(5);
+		entry.SetType(TSafeFieldType.ESafeFieldNote);
 		mMetadata.SetForegroundAndBackground(((MItem)card).IconId(), 0);
 		
 	}
@@ -551,7 +551,7 @@ public class EditCardActivity extends BaseActivity {
 			}
 			// Only a note-typed line in last place gets order 0. A note anywhere else keeps its
 			// positional order.
-			if ((lineIndex == (count - 1)) && ( entry.Type() == 5) ) {
+			if ((lineIndex == (count - 1)) && ( entry.Type() == TSafeFieldType.ESafeFieldNote) ) {
 				order = 0;
 			}
 			// The name and the note are stored without a label. Their text goes only in the value.
@@ -559,7 +559,8 @@ public class EditCardActivity extends BaseActivity {
 			final String value = line.getValue();
 			// An empty note with no graphical order is dropped rather than stored as an empty
 			// field. Every other line is always added.
-			if ( (entry.Type() != 5) || (entry.GraphicalOrder() != -1) || (value.length() != 0 )) 
+			if ( (entry.Type() != TSafeFieldType.ESafeFieldNote) || (entry.GraphicalOrder() != -1) || (value.length() != 0 )) 
+
 			{
 				final MGraphicalField field = card.AddFieldL(entry.Type(), label, value, order > 1 ? -1 : order);
 				if (entry.HasGraphics()) {
