@@ -110,11 +110,11 @@ public class CardView extends View {
 	public void handleTouchEvent(MotionEvent event) {
 		if (event.getAction()==MotionEvent.ACTION_DOWN) {
 			// A press focuses the field under the touch and a release clears focus with -1. The
-			// flag takes setFocusedFild's result, and invalidate runs only when it is true.
+			// flag takes setFocusedField's result, and invalidate runs only when it is true.
 			int hit = mForm.HitTest(event.getX(), event.getY());
-			mNeedToRedrawFocusedField = mForm.setFocusedFild(hit);
+			mNeedToRedrawFocusedField = mForm.setFocusedField(hit);
 		} else if (event.getAction()==MotionEvent.ACTION_UP) {
-			mNeedToRedrawFocusedField = mForm.setFocusedFild(-1);
+			mNeedToRedrawFocusedField = mForm.setFocusedField(-1);
 		}
 		
 		if (mNeedToRedrawFocusedField) {

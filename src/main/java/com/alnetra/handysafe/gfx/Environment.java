@@ -29,11 +29,11 @@ public class Environment {
 	}
 	
 	// Font height in conversion units
-	public static int HeightInConvUnits(int aFondId)
+	public static int HeightInConvUnits(int aFontId)
 	{
 		// This static table can be read before ScaleL, which scales these values against 63 parts
 		// of the height.
-		return heights[aFondId]; 
+		return heights[aFontId]; 
 	}
 
 	public int ForegroundColor(int aScheme) {

@@ -484,7 +484,7 @@ public class Form
 	/**
 	 * Returns false when the index is unchanged, so callers can skip a redraw.
 	 */
-	public boolean setFocusedFild(int aFieldIndex) {
+	public boolean setFocusedField(int aFieldIndex) {
 		if(aFieldIndex == iFocusedField)
 			return false;
 		

@@ -43,7 +43,7 @@ public class TReader2
 			if (buf.length - iPos < 1)
 				throw new IOException("Overflow");
 			
-			final int b1 = (int)(buf[iPos++]&0xff);
+			final int b1 = buf[iPos++]&0xff;
 			int pos = iPos;
 			final int type = b1&0x7;
 			// Type 4 checks its own length inside doNextUint32.
@@ -60,7 +60,8 @@ public class TReader2
 					break;
 				case 1:
 					{
-					final long b2 = (long)(buf[iPos++]&0xff);
+					final long b2 = buf[iPos++]&0xff;
+
 					val = b1 >> 3 | b2 << 5;
 					}
 					break;

@@ -40,7 +40,8 @@ public class TWriter2
 			// Example: 100 is under 8192, so (100 << 3) | 1 = 0x321 goes out as 0x21 0x03.
 			if (aValue < 32)
 				{
-				buf.add((byte)(((byte)(aValue << 3))&0xFF));
+				buf.add((byte)(aValue << 3));
+
 				}
 			else if (aValue < 8192)
 				{

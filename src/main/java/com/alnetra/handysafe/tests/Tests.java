@@ -165,7 +165,8 @@ public class Tests {
 			DisplayMetrics metrics = new DisplayMetrics();
 			((Activity)aCtx).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			s = Model.getInstance().SessionL(aCtx);    		
-			MItem item = (MItem)s.OpenItemL(4);
+			MItem item = s.OpenItemL(4);
+
 			Log.d("textForm", item.toString());
 			Form form = new Form(false); 
 			form.LoadL((MCard) item, aCtx, null);

@@ -31,7 +31,7 @@ public class AppearencePreference extends Preference {
 	final Preference.OnPreferenceClickListener mOnClickListener = new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			((SettingsActivity) getContext()).showDialog(0);
+			((SettingsActivity) getContext()).showDialog(SettingsActivity.APPEARENCE_SELECTOR);
 			return true;
 		}
 	};

@@ -276,7 +276,8 @@ public class BaseCommandsActivity extends BaseActivity {
 		}
 		case INPUT_PASSWORD_DIALOG: {
 			dialog = InputPasswordWithConfirmationDialog.create(this,
-					(String) getString(R.string.txt_change_password_command),
+					getString(R.string.txt_change_password_command),
+
 					mOnInputPasswordObserver);
 			break;
 		}

@@ -59,7 +59,7 @@ public class ExplorerActivity extends ItemActivity {
         @Override
         public ListAdapter getAdapter() {
             GridView gridview = (GridView)findViewById(R.id.gridview);
-            return (ListAdapter) gridview.getAdapter();
+            return gridview.getAdapter();
         }
 
         @Override
@@ -89,7 +89,7 @@ public class ExplorerActivity extends ItemActivity {
         @Override
         public ListAdapter getAdapter() {
             ListView lv = (ListView) findViewById(R.id.listView);
-            return (ListAdapter) lv.getAdapter();
+            return lv.getAdapter();
         }
 
         @Override

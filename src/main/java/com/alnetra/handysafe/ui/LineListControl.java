@@ -188,7 +188,7 @@ class LineListControl {
 			}
 		};
 
-		private final View.OnClickListener mChangeLableClickListenrer = new View.OnClickListener() {
+		private final View.OnClickListener mChangeLabelClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				signalChangeLabel(getHandle());
@@ -212,7 +212,7 @@ class LineListControl {
 
 			Button b = getLabelControl();
 			if (b != null) {
-				b.setOnClickListener(mChangeLableClickListenrer);
+				b.setOnClickListener(mChangeLabelClickListener);
 			}
 
 			ImageButton ib = getTitleIcon();

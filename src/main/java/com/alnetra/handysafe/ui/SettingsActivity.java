@@ -13,7 +13,7 @@ import com.alnetra.handysafe.ui.dialogutils.SelectItemDialog;
  */
 public class SettingsActivity extends PreferenceActivity
                                implements App.SdCardMountObserver {
-	public static final int APPEARENCE_SELSCTOR = 0;
+	public static final int APPEARENCE_SELECTOR = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity
 	protected Dialog onCreateDialog(int aId) {
 		Dialog dialog = null;
 		switch (aId) {
-		case APPEARENCE_SELSCTOR:
+		case APPEARENCE_SELECTOR:
 			// The preselected index is read when the dialog is built. removeDialog after each
 			// result forces a rebuild, so the next opening shows the latest value.
 			dialog = SelectItemDialog.create(this, R.string.txt_appearence_setting, getStringArray(), mOnSelectItemObserver, getCurrentSettingIndex());
@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity
 				ed.putString("appearence", aIndex == 0 ? "list" : "grid");
 				ed.commit();
 			}
-			removeDialog(APPEARENCE_SELSCTOR);
+			removeDialog(APPEARENCE_SELECTOR);
 		}
 	};
 

@@ -18,15 +18,15 @@ public class D {
     }
 
     public static void printFunc(Object... args) {
-        StackTraceElement[] stackTrack = Thread.currentThread().getStackTrace();
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
-        if (stackTrack == null || stackTrack.length < 5) {
+        if (stackTrace == null || stackTrace.length < 5) {
             return;
         }
 
         // Frames 0 to 3 are the trace calls, printFunc and func, so index 4 is the method that
         // called func.
-        StackTraceElement caller = stackTrack[4];
+        StackTraceElement caller = stackTrace[4];
         if (caller == null) {
             return;
         }
@@ -36,8 +36,8 @@ public class D {
 
         // Counts the frames above the caller whose class name contains "handysafe", stopping at
         // the first that does not.
-        int deep = getDeep(stackTrack, 4);
-        for (int i = 0; i < deep; i++) {
+        int depth = getDepth(stackTrace, 4);
+        for (int i = 0; i < depth; i++) {
             sb.append("  ");
         }
 
@@ -69,13 +69,13 @@ public class D {
         Log.e(PACKAGE_NAME, sb.toString());
     }
 
-    private static int getDeep(StackTraceElement[] aStackTrack, int aCaller) {
-        int deep = 0;
+    private static int getDepth(StackTraceElement[] aStackTrace, int aCaller) {
+        int depth = 0;
 
-        if (aStackTrack != null) {
+        if (aStackTrace != null) {
             StackTraceElement element;
-            for (int i = aCaller + 1; i < aStackTrack.length; i++) {
-                element = aStackTrack[i];
+            for (int i = aCaller + 1; i < aStackTrace.length; i++) {
+                element = aStackTrace[i];
                 if (element == null) {
                     break;
                 }
@@ -83,11 +83,11 @@ public class D {
                 if (name == null || !name.contains(PACKAGE_NAME)) {
                     break;
                 }
-                deep++;
+                depth++;
             }
         }
 
-        return deep;
+        return depth;
     }
 
     public static void print(Object arg) {
@@ -96,8 +96,8 @@ public class D {
             sb.append('[').append(Thread.currentThread().getId()).append("] ");
 
             // Index 3 here because print is called directly, with no func frame in between.
-            int deep = getDeep(Thread.currentThread().getStackTrace(), 3);
-            for (int i = 0; i < deep; i++) {
+            int depth = getDepth(Thread.currentThread().getStackTrace(), 3);
+            for (int i = 0; i < depth; i++) {
                 sb.append(' ');
             }
 
