@@ -160,19 +160,19 @@ public class CardActivity extends BaseCommandsActivity {
 		ArrayList<MItem> cards =  null;
 	    if(cardIds != null)
 	    {
-	    	Model.Session mm = null;
+	    	Model.Session session = null;
 			cards = new ArrayList<MItem>();
 	    	try{
-	    		mm = Model.getInstance().SessionL(this);
+	    		session = Model.getInstance().SessionL(this);
 	    		for(int mId: cardIds)
 	    		{
-	    			MItem card = mm.OpenItemL(mId);
+	    			MItem card = session.OpenItemL(mId);
 	    			// Plain cards are converted and saved back under their own id, so every entry
 	    			// in the list is an MGraphicalCard.
 	    			if(!(card instanceof MGraphicalCard))
 	    			{
-	    				card = (MItem) ModelUtils.ConvertToGraphicalCardL(mm, (MCard)card);
-	    				card.SaveAsL(mm, mId);
+	    				card = (MItem) ModelUtils.ConvertToGraphicalCardL(session, (MCard)card);
+	    				card.SaveAsL(session, mId);
 	    			}
 	    			cards.add(card);
 	    		}
@@ -183,9 +183,9 @@ public class CardActivity extends BaseCommandsActivity {
 	    	}
 	    	finally
 	    	{
-	    		if(mm != null)
+	    		if(session != null)
 	    		{
-	    			mm.close();
+	    			session.close();
 	    		}
 	    	}
 	    } else {
@@ -373,18 +373,18 @@ public class CardActivity extends BaseCommandsActivity {
 
 	private ArrayList<MItem> getItemsInSameFolder(int cardid) {
 		ArrayList<MItem> res = new ArrayList<MItem>();
-		Model.Session mm = null;
+		Model.Session session = null;
 		try {
-			mm = Model.getInstance().SessionL(this);			
-			MItem base = mm.OpenItemL(cardid);
-			MFolder parent = (MFolder)mm.OpenItemL(base.ParentId());
-			ItemCollection tmp = parent.GetCardsL(mm);
+			session = Model.getInstance().SessionL(this);			
+			MItem base = session.OpenItemL(cardid);
+			MFolder parent = (MFolder)session.OpenItemL(base.ParentId());
+			ItemCollection tmp = parent.GetCardsL(session);
 			for (ItemCollection.TIterator i = tmp.Iterator(); !i.IsDone(); i.Next()) {
-				MItem card = i.CurrentItemL(mm);
+				MItem card = i.CurrentItemL(session);
 				int id = card.Id();
 				if (!(card instanceof MGraphicalCard)) {
-					card = (MItem) ModelUtils.ConvertToGraphicalCardL(mm, (MCard) card);
-					card.SaveAsL(mm, id);
+					card = (MItem) ModelUtils.ConvertToGraphicalCardL(session, (MCard) card);
+					card.SaveAsL(session, id);
 				}
 				res.add(card);
 			}
@@ -399,8 +399,8 @@ public class CardActivity extends BaseCommandsActivity {
 			res.clear();
 			ignore.printStackTrace();
 		} finally {
-			if (mm != null) {
-				mm.close();
+			if (session != null) {
+				session.close();
 			}
 		}
 		return res;

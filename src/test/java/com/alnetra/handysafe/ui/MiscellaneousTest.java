@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** About box, buy notice, locale change, register dialogs, diagnostics and the resource ids. */
-public class OtherJobsTest extends AppTestBase {
+public class MiscellaneousTest extends AppTestBase {
 
 	@Test
 	public void aboutBoxAndItsWebButton() {
