@@ -69,8 +69,8 @@ public class Field {
 		SizeF vs = new SizeF(vw, vr.length * aEnvironment.HeightInPixels(va.iFont));
 		SizeF sz = new SizeF();
 		
-		// Layout bit 1 stacks prompt and value vertically; otherwise they sit side by side.
-		if ((Layout() & 1) != 0) {
+		// The vertical flag stacks prompt and value; otherwise they sit side by side.
+		if ((Layout() & TTextAttributes.KFlagVertical) != 0) {
 			sz.iWidth = Math.max(ps.iWidth, vs.iWidth);
 			sz.iHeight = ps.iHeight + vs.iHeight;
 		} else {
@@ -84,7 +84,7 @@ public class Field {
 		SizeF vOffset = CalculateValueOffset(Layout(), sz, ps, vs);
 		// Side by side, the gap is added only when both parts have width, so an empty prompt or
 		// value leaves no stray gap.
-		if ((Layout() & 1) != 0) {
+		if ((Layout() & TTextAttributes.KFlagVertical) != 0) {
 			MakeGap(Layout(), sz, pOffset, vOffset, aScale);
 		} else if (ps.iWidth != 0 && vs.iWidth != 0) {
 			MakeGap(Layout(), sz, pOffset, vOffset, aScale);
@@ -108,7 +108,7 @@ public class Field {
 		
 		// Side by side, both rectangles get the taller height and a shared line height, so the two
 		// parts line up row for row.
-		if ((Layout() & 1) == 0) {
+		if ((Layout() & TTextAttributes.KFlagVertical) == 0) {
 			float h = Math.max(iValueRect.height(), iPromptRect.height());
 			iValueRect.bottom = iValueRect.top + h;
 			iPromptRect.bottom = iPromptRect.top + h;
@@ -155,7 +155,7 @@ public class Field {
 	 * by that unit.
 	 */
 	private void MakeGap(int aLayout, SizeF aFieldSize, SizeF aPromptOffset, SizeF aValueOffset, Scale aScale) {
-		SizeF sz = ((aLayout & 1) != 0) ? Scale.TransformS(0, 1, aScale) : Scale.TransformS(1, 0, aScale);
+		SizeF sz = ((aLayout & TTextAttributes.KFlagVertical) != 0) ? Scale.TransformS(0, 1, aScale) : Scale.TransformS(1, 0, aScale);
 		aFieldSize.iHeight += sz.iHeight;
 		aFieldSize.iWidth += sz.iWidth;
 		// The mask keeps bits 1, 3, 4, 5 and 6 of the layout. Cases 0, 8, 24 and 40 move the value
@@ -191,7 +191,7 @@ public class Field {
 
 	// the value offset is the prompt offset of the inverted layout with prompt and value swapped
 	private static SizeF CalculateValueOffset(int aLayout, SizeF aField, SizeF aPrompt, SizeF aValue) {
-		return CalculatePromptOffset(aLayout ^ 2, aField, aValue, aPrompt);
+		return CalculatePromptOffset(aLayout ^ TTextAttributes.KFlagPromptOnTop, aField, aValue, aPrompt);
 	}
 
 	/**
@@ -286,11 +286,13 @@ public class Field {
 				case ModelDef.KPrvLReference: res.x = r.left; break;
 				case ModelDef.KPrvRReference: res.x = r.right; break;
 				case ModelDef.KPrvMxReference:	
-					// A stacked previous field anchors at its left edge. Side by side, layout bit
-					// 2 picks the value rectangle's start edge, otherwise the prompt's.
-					if ((prevLayout & 1) != 0)
+					// A stacked previous field anchors at its left edge. Side by side, the
+					// prompt-on-top flag picks the value rectangle's start edge, otherwise the
+					// prompt's.
+
+					if ((prevLayout & TTextAttributes.KFlagVertical) != 0)
 					res.x = r.left; 
-					else res.x = ((prevLayout & 2) != 0) ? aMirrored ? aPrev.iValueRect.right : aPrev.iValueRect.left : aMirrored ? aPrev.iPromptRect.right : aPrev.iPromptRect.left;
+					else res.x = ((prevLayout & TTextAttributes.KFlagPromptOnTop) != 0) ? aMirrored ? aPrev.iValueRect.right : aPrev.iValueRect.left : aMirrored ? aPrev.iPromptRect.right : aPrev.iPromptRect.left;
 					break;
 				case ModelDef.KOccLReference: res.x = aBase.left; break;
 				case ModelDef.KOccRReference: res.x = aBase.right; break;
@@ -302,8 +304,8 @@ public class Field {
 				case ModelDef.KPrvTReference: res.y = r.top; break;
 				case ModelDef.KPrvBReference: res.y = r.bottom; break;
 				case ModelDef.KPrvMyReference:
-					if ((prevLayout & 1) != 0) 
-					res.y = ((prevLayout & 2) != 0) ? aPrev.iValueRect.top : aPrev.iPromptRect.top;
+					if ((prevLayout & TTextAttributes.KFlagVertical) != 0) 
+					res.y = ((prevLayout & TTextAttributes.KFlagPromptOnTop) != 0) ? aPrev.iValueRect.top : aPrev.iPromptRect.top;
 					else res.y = r.bottom;
 					break;
 				case ModelDef.KOccTReference: res.y = aBase.top; break;
