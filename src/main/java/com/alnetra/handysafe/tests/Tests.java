@@ -19,6 +19,7 @@ import com.alnetra.handysafe.model.MCard;
 import com.alnetra.handysafe.model.MFolder;
 import com.alnetra.handysafe.model.MItem;
 import com.alnetra.handysafe.model.Model;
+import com.alnetra.handysafe.model.ModelDef;
 import com.alnetra.handysafe.model.TReader2;
 import com.alnetra.handysafe.model.TWriter2;
 import com.alnetra.handysafe.syncdb.CSdbDatabase;
@@ -194,7 +195,7 @@ public class Tests {
 	public static void dumpXmlTemplates(Context aCtx) {
 		Model.Session s = null;
 		try {
-		    MFolder folder = (MFolder) (s = Model.getInstance().SessionL(aCtx)).OpenItemL(103);
+		    MFolder folder = (MFolder) (s = Model.getInstance().SessionL(aCtx)).OpenItemL(ModelDef.KSyncUidStandardTemplateFolder);
 		    TWriter2 writer = new TWriter2();
 		    ItemCollection collection =  folder.GetCardsL(s);		    
 		    writer.writeInt(collection.Count());
