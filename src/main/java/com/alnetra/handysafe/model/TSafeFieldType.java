@@ -29,16 +29,16 @@ public final class TSafeFieldType
 	private static final int[] sTypeIndex = {0, 1, 1, 2, 2, 0, 3};
 	private static final int[] sIndexType = {0, 2, 3, 6};
 	
-    private static final String UNKNOW = "Unknow";
+    private static final String UNKNOWN = "Unknow";
     private static final String[] description = {"Text", "Number", "Phone",
         "Date", "Time", "Note", "Password", "Count"};
 
     /**
-     * Accepts 0 to 7; 7 returns "Count" and anything else returns UNKNOW.
+     * Accepts 0 to 7; 7 returns "Count" and anything else returns UNKNOWN.
      */
     public static String getDescription(int aType)
     {
-        return (aType >= 0 && aType <= TSafeFieldType.ESafeFieldTypeCount ) ? description[aType] : UNKNOW;
+        return (aType >= 0 && aType <= TSafeFieldType.ESafeFieldTypeCount ) ? description[aType] : UNKNOWN;
     }
 	
 	private TSafeFieldType()
