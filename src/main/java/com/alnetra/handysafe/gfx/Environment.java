@@ -154,6 +154,5 @@ public class Environment {
 	private TBackgroundDef iBackground = new TBackgroundDef();
 	private final static int[] heights = new int[] {TTextAttributes.KNormalFontHeight, TTextAttributes.KEmphisizedFontHeight, TTextAttributes.KTitleFontHeight, TTextAttributes.KDenceFontHeight};
 
-
 	
 }

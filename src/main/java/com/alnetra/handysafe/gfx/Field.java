@@ -289,7 +289,6 @@ public class Field {
 					// A stacked previous field anchors at its left edge. Side by side, the
 					// prompt-on-top flag picks the value rectangle's start edge, otherwise the
 					// prompt's.
-
 					if ((prevLayout & TTextAttributes.KFlagVertical) != 0)
 					res.x = r.left; 
 					else res.x = ((prevLayout & TTextAttributes.KFlagPromptOnTop) != 0) ? aMirrored ? aPrev.iValueRect.right : aPrev.iValueRect.left : aMirrored ? aPrev.iPromptRect.right : aPrev.iPromptRect.left;
@@ -310,7 +309,6 @@ public class Field {
 					break;
 				case ModelDef.KOccTReference: res.y = aBase.top; break;
 				case ModelDef.KOccBReference: res.y = aBase.bottom; break;
-
 				default: res.y = tw.y; break;
 			}
 			res.offset(-tw.x, -tw.y);

@@ -337,7 +337,6 @@ public class Form
                 }
                 
                 Field lField = AppendL(lCardsField.Prompt(),lCardsField.Value(), lCardsField.Type() == TSafeFieldType.ESafeFieldPassword);
-
                 
                 lField.SetOrdinal(aCard.FieldOrder(i));
                 lField.SetPosition(lGraphics.Position().x,lGraphics.Position().y);
@@ -453,7 +452,6 @@ public class Form
             else
             {
                 ret.iA31 = (int) (Math.abs((iRect.width()-lBounds.width())*Scale.EDenominator/2.0f));
-
             }
         }
         

@@ -30,7 +30,6 @@ public class Scale
         float x = (aX * aScale.iA11) / EDenominator;
         float y = (aY * aScale.iA22) / EDenominator;
 
-
         return new SizeF(x, y);
     }
 }

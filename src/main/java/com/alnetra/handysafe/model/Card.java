@@ -12,7 +12,6 @@ public class Card extends AbstractItem implements MCard
 		aModel.RegisterFactoryL(TRecordFormat.EFormatCard1, CardFactory);
 		aModel.RegisterFactoryL(TRecordFormat.EFormatCard2, CardFactory);
 		aModel.RegisterFactoryL(TRecordFormat.EFormatCard1 | TRecordFormat.EFlagVirtual, CardFactory);
-
 		
 		// The same condition is used for create, move and remove, and it always returns true.
 		aModel.RegisterCreateConditionL(CardCondition);
@@ -252,7 +251,6 @@ public class Card extends AbstractItem implements MCard
 		}
 
 		private int iType = TSafeFieldType.ESafeFieldText;
-
 		private String iPrompt;
 		private String iValue;
 		};

@@ -100,7 +100,6 @@ public class Folder extends AbstractItem implements MFolder
 		// folder 0.
 		return Id() == ModelDef.KSyncUidUnfiledFolder || Id() == ModelDef.KSyncUidTrashFolder ? 1
 				: Id() == ModelDef.KSyncUidTemplateFolder ? 2 : 0;
-
 		}
 
 	

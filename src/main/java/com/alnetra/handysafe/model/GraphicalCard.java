@@ -193,7 +193,6 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 		// The first call creates a text field at focus order 1.
 		if(iName == null)
 			AddFieldL(TSafeFieldType.ESafeFieldText, "", aName, 1);
-
 		else
 			iName.SetValueL(aName);
 		}
@@ -210,7 +209,6 @@ public class GraphicalCard extends AbstractItem implements MCard, MGraphicalCard
 		TReader2 reader = new TReader2(buf);
 		int format = (int)reader.nextUint32();
 		// The stored format must equal this item's format, including the virtual flag.
-
 		if(format != Format())
 			throw new IOException("Format is corrupt");
 		

@@ -93,7 +93,6 @@ public class GraphicalField implements MGraphicalField
 	public GraphicalField()
 		{
 		iType = TSafeFieldType.ESafeFieldText;
-
 		iPrompt = "";
 		iValue = "";
 		iMeta = null;

@@ -785,7 +785,6 @@ public final class Model {
     private CSdbDatabase OpenSyncDatabaseL(String aPath) throws IOException {
         CSdbDatabase db = new CSdbDatabase();
         db.open(aPath, ModelDef.KSyncDbCreator);
-
         // CheckPassword returns 0 if the password is wrong
         if (db.checkPassword(iPassword) == 0) {
             db.release();

@@ -61,7 +61,6 @@ public class TReader2
 				case 1:
 					{
 					final long b2 = buf[iPos++]&0xff;
-
 					val = b1 >> 3 | b2 << 5;
 					}
 					break;

@@ -41,7 +41,6 @@ public class TWriter2
 			if (aValue < 32)
 				{
 				buf.add((byte)(aValue << 3));
-
 				}
 			else if (aValue < 8192)
 				{

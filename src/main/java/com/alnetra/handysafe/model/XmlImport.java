@@ -482,7 +482,6 @@ public final class XmlImport
 		else
 			{
 			res = XmlUtils.getIntAttribute(aNode, KFaceAttr, TFont.ENormalFont);
-
 			}
 		return res;
 		}
@@ -556,7 +555,6 @@ public final class XmlImport
 				{
 				int val = Integer.parseInt(align);
 				if (val < TTextAttributes.KAlignCount)
-
 					{
 					res |= val;
 					}
@@ -984,7 +982,6 @@ public final class XmlImport
 			res = Integer.parseInt(resText);
 			res = Math.max(TSafeFieldType.ESafeFieldText, res);
 			res = Math.min(TSafeFieldType.ESafeFieldTypeCount - 1, res);
-
 			}
 		return res;
 		}
@@ -1030,7 +1027,6 @@ public final class XmlImport
 		else if (nodeName.equals(KCardNode))
 			{
 			item = aSession.getModel().NewItemL(TRecordFormat.EFormatCard2);
-
 			}
 		else
 			{

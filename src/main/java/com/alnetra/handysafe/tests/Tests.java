@@ -167,7 +167,6 @@ public class Tests {
 			((Activity)aCtx).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			s = Model.getInstance().SessionL(aCtx);    		
 			MItem item = s.OpenItemL(4);
-
 			Log.d("textForm", item.toString());
 			Form form = new Form(false); 
 			form.LoadL((MCard) item, aCtx, null);

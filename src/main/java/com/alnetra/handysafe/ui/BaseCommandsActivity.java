@@ -277,7 +277,6 @@ public class BaseCommandsActivity extends BaseActivity {
 		case INPUT_PASSWORD_DIALOG: {
 			dialog = InputPasswordWithConfirmationDialog.create(this,
 					getString(R.string.txt_change_password_command),
-
 					mOnInputPasswordObserver);
 			break;
 		}

@@ -226,7 +226,6 @@ public class CardActivity extends BaseCommandsActivity {
 			int count = c.FieldCount();
 			for (int i = 0; i < count; i++) {
 				if (c.FieldType(i) == TSafeFieldType.ESafeFieldPassword) {
-
 					hasPassword = true;
 					break;
 				}

@@ -25,7 +25,6 @@ public class CardFieldContextMenuUtils {
 			BaseCommandsActivity.add(menu, Commands.CMD_EDIT, R.string.txt_edit_command);
 		}
 		if (getFieldTypeByIndex(aIndex, card) == TSafeFieldType.ESafeFieldPhone) {
-
 			BaseCommandsActivity.add(menu, Commands.CMD_CALL, R.string.txt_call_command);
 			BaseCommandsActivity.add(menu, Commands.CMD_CREATE_SMS, R.string.txt_sms_command);
 		}

@@ -560,7 +560,6 @@ public class EditCardActivity extends BaseActivity {
 			// An empty note with no graphical order is dropped rather than stored as an empty
 			// field. Every other line is always added.
 			if ( (entry.Type() != TSafeFieldType.ESafeFieldNote) || (entry.GraphicalOrder() != -1) || (value.length() != 0 )) 
-
 			{
 				final MGraphicalField field = card.AddFieldL(entry.Type(), label, value, order > 1 ? -1 : order);
 				if (entry.HasGraphics()) {
